@@ -1,0 +1,31 @@
+package app.dialog;
+
+import android.view.View;
+
+import d4.NoArgFunction;
+
+import m4.Intrinsics;
+
+public final class DismissOnClickListener implements View.OnClickListener {
+    public final boolean dismiss;
+    public final TvDialog dialog;
+    public final NoArgFunction action;
+
+    public DismissOnClickListener(boolean dismiss, TvDialog dialog, NoArgFunction action) {
+        this.dismiss = dismiss;
+        this.dialog = dialog;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Both captured values must be non-null. The dialog is dismissed first when requested,
+        // then the action always runs.
+        Intrinsics.checkNotNullParameter(dialog, "$this_apply");
+        Intrinsics.checkNotNullParameter(action, "$action");
+        if (dismiss) {
+            dialog.dialog.dismiss();
+        }
+        action.invoke();
+    }
+}

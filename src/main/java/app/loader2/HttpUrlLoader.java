@@ -1,0 +1,76 @@
+package app.loader2;
+
+import com.bumptech.glide.load.data.HttpUrlFetcher;
+
+import java.io.InputStream;
+
+import load.Option;
+import load.Options;
+
+import model.Format;
+import model.ModelCache;
+import model.ModelLoader;
+import model.ModelLoaderFactory;
+import model.MultiModelLoaderFactory;
+
+/**
+ * Loads every Format model as an InputStream over HTTP; handles() accepts every model.
+ */
+public final class HttpUrlLoader implements ModelLoader<Format, InputStream> {
+
+    public static final class Factory implements ModelLoaderFactory<Format, InputStream> {
+        /**
+         * One cache per factory, shared by every loader this factory builds.
+         */
+        public final ModelCache<Format, Format> modelCache = new ModelCache<>();
+
+        @Override
+        public ModelLoader<Format, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            return new HttpUrlLoader(modelCache);
+        }
+    }
+
+    /**
+     * Per-request timeout from the load options, 2500 by default.
+     */
+    public static final Option<Integer> TIMEOUT =
+            Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+    public final ModelCache<Format, Format> modelCache;
+
+    public HttpUrlLoader(ModelCache<Format, Format> modelCache) {
+        this.modelCache = modelCache;
+    }
+
+    @Override
+    public final LoadData<InputStream> buildLoadData(
+            Format model, int width, int height, Options options) {
+        Format url = model;
+        if (modelCache != null) {
+            // Reuse the cached instance of this url if there is one, otherwise cache this one.
+            ModelCache.ModelKey key = ModelCache.ModelKey.get(url);
+            Object cached = modelCache.cache.get(key);
+            // The lookup key goes back onto the shared KEY_QUEUE under its lock, since other
+            // threads use the same queue.
+            synchronized (ModelCache.ModelKey.KEY_QUEUE) {
+                ModelCache.ModelKey.KEY_QUEUE.offer(key);
+            }
+            Format cachedUrl = (Format) cached;
+            if (cachedUrl == null) {
+                // A fresh key is taken for the put, so the stored key is never the one just
+                // queued.
+                ModelCache.ModelKey newKey = ModelCache.ModelKey.get(url);
+                modelCache.cache.put(newKey, url);
+            } else {
+                url = cachedUrl;
+            }
+        }
+
+        var timeout = options.get(TIMEOUT);
+        return new LoadData<InputStream>(url, new HttpUrlFetcher(url, timeout));
+    }
+
+    @Override
+    public final boolean handles(Format url) {
+        return true;
+    }
+}

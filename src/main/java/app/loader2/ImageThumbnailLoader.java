@@ -1,0 +1,72 @@
+package app.loader2;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.image.decode.ThumbnailFetcher;
+import app.util.AppUtilsKt;
+
+import java.io.InputStream;
+import java.util.List;
+
+import keys.ObjectKey;
+
+import load.Options;
+
+import model.ModelLoader;
+import model.ModelLoaderFactory;
+import model.MultiModelLoaderFactory;
+
+public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream> {
+
+    public final Context context;
+
+    public static final class ImageThumbnailLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
+        public final Context context;
+
+        public ImageThumbnailLoaderFactory(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            return new ImageThumbnailLoader(context);
+        }
+    }
+
+    public ImageThumbnailLoader(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public LoadData<InputStream> buildLoadData(
+            Uri model,
+            int width,
+            int height,
+            Options options
+    ) {
+
+        // A dimension of Integer.MIN_VALUE disqualifies the request, as does any size over 512 x
+        // 384.
+        boolean isDefaultWidth = width != Integer.MIN_VALUE;
+        boolean isDefaultHeight = height != Integer.MIN_VALUE;
+        // Both bounds must hold: 512 x 384 qualifies, 513 x 100 does not.
+        boolean isThumbnailSize = width <= 512 && height <= 384;
+        if (isDefaultWidth && isDefaultHeight && isThumbnailSize) {
+            return new LoadData<>(new ObjectKey(model), ThumbnailFetcher.create(context, model,
+                    new ThumbnailFetcher.ImageContentResolver(context.getContentResolver())));
+        }
+        // Null declines the request so other loaders can serve the Uri.
+        return null;
+    }
+
+    @Override
+    public boolean handles(Uri uri) {
+        // Only MediaStore Uris without a "video" path segment; those with one go to
+        // VideoThumbnailLoader.
+        List<String> segments = uri.getPathSegments();
+        var isMediaStoreUri = AppUtilsKt.isMediaStoreUri(uri);
+        var isVideo = segments.contains("video");
+        return isMediaStoreUri && !isVideo;
+    }
+}

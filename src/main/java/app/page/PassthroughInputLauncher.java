@@ -1,0 +1,48 @@
+package app.page;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.media.tv.TvContract;
+
+import app.util.TvInputs;
+
+import app.functions.NoArgFunction;
+
+import app.internal.LambdaBase;
+
+import app.intrinsics.Intrinsics;
+
+// Opens a passthrough TV input; yields whether an activity was started.
+public final class PassthroughInputLauncher extends LambdaBase implements NoArgFunction {
+    public final AppsPage host;
+    public final TvInputs.InputInfo input;
+
+    public PassthroughInputLauncher(AppsPage host, TvInputs.InputInfo input) {
+        super(0);
+        this.host = host;
+        this.input = input;
+    }
+
+    @Override
+    public Object call() {
+        Context context = host.host;
+        TvInputs.InputInfo input = this.input;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
+        // The VIEW intent points at the channel URI built from this input's passthrough id.
+        Intent intent = new Intent("android.intent.action.VIEW",
+                TvContract.buildChannelUriForPassthroughInput(input.inputId))
+                .addFlags(268435456);
+        boolean started = false;
+        // Only ActivityNotFoundException is caught here; any other exception from startActivity
+        // propagates.
+        try {
+            context.startActivity(intent);
+            started = true;
+        } catch (ActivityNotFoundException ignored) {
+        }
+        // Boxed result: true only when startActivity returned without throwing.
+        return started;
+    }
+}

@@ -1,0 +1,17 @@
+package app.random;
+
+import java.util.Random;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rng.PlatformRandom;
+
+public final class ThreadLocalRandomProvider extends PlatformRandom {
+    @Override
+    public final Random getImpl() {
+        // Returns the calling thread's own generator, so threads never share one instance.
+        java.util.concurrent.ThreadLocalRandom threadLocalRandomCurrent = java.util.concurrent.ThreadLocalRandom.current();
+        Intrinsics.checkNotNullExpressionValue(threadLocalRandomCurrent, "current()");
+        return threadLocalRandomCurrent;
+    }
+}
