@@ -49,10 +49,10 @@ internal fun CoroutineContext.a(oldState: Any?) {
     // Restores in reverse order of the updates
     if (oldState is s_2)
         oldState.c.indices.reversed().forEach { i ->
-            oldState.c[i]!!.d(oldState.b[i])
+            oldState.c[i]!!.restoreThreadContext(oldState.a, oldState.b[i])
         }
     else
         (fold<ThreadContextElement<*>?>(null) { found, element ->
             found ?: element as? ThreadContextElement<*>
-        } as ThreadContextElement<Any?>).d(oldState)
+        } as ThreadContextElement<Any?>).restoreThreadContext(this, oldState)
 }

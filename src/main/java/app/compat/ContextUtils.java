@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import notifications.NotificationSettings;
+import androidx.core.app.NotificationManagerCompat;
 
-import platform.SdkChecks;
+import androidx.core.os.BuildCompat;
 
 @SuppressLint("PrivateConstructorForUtilityClass")
 public final class ContextUtils {
@@ -68,7 +68,7 @@ public final class ContextUtils {
     // The notification permission is answered from the notification settings when the platform check fails.
     public static int checkPermission(Context context) {
         // The permission is checked for this process's pid and uid; 0 means granted and -1 denied.
-        return (!SdkChecks.isAtLeastT() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_NETWORK_STATE")) ? new NotificationSettings(context).areNotificationsEnabled() ? 0 : -1 : context.checkPermission("android.permission.ACCESS_NETWORK_STATE", android.os.Process.myPid(), android.os.Process.myUid());
+        return (!BuildCompat.isAtLeastT() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_NETWORK_STATE")) ? NotificationManagerCompat.from(context).areNotificationsEnabled() ? 0 : -1 : context.checkPermission("android.permission.ACCESS_NETWORK_STATE", android.os.Process.myPid(), android.os.Process.myUid());
     }
 
     public static int resolveColor(Context context, int id) {

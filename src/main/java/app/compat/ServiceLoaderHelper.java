@@ -4,9 +4,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ServiceConfigurationError;
 
-import provider.DefaultServiceFactory;
+import kotlinx.coroutines.android.AndroidDispatcherFactory;
 
-import thread.context.ServiceFactory;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 public final class ServiceLoaderHelper {
     public static String concat(String str, String str2) {
@@ -16,7 +16,7 @@ public final class ServiceLoaderHelper {
     // Fixed list of service implementations in place of a service lookup.
     public static Iterator serviceIterator() {
         try {
-            return Arrays.asList(new ServiceFactory[]{new DefaultServiceFactory()}).iterator();
+            return Arrays.asList(new MainDispatcherFactory[]{new AndroidDispatcherFactory()}).iterator();
         } catch (Throwable e) {
             // A construction failure surfaces as ServiceConfigurationError, the same error type a
             // ServiceLoader iteration raises.

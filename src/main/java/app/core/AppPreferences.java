@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.EnumOrdinals;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppPreferences {
     public final SharedPreferences preferences;
@@ -68,6 +68,10 @@ public final class AppPreferences {
     public final boolean isSortDesc(int i) {
         // Each i has its own key, such as "sort_desc_2".
         return this.preferences.getBoolean("sort_desc_" + i, false);
+    }
+
+    public final void setSortDesc(int i, boolean desc) {
+        this.preferences.edit().putBoolean("sort_desc_" + i, desc).apply();
     }
 
     public final void setToken(String str) {

@@ -1,40 +1,36 @@
 package app.core;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideContext;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 
 import java.util.Objects;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import bitmap.CenterCrop;
-import bitmap.CenterInside;
-import bitmap.DownsampleStrategy;
-import bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import org.json.JSONObject;
 
-import drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import app.dialog.BrandBadgeDrawable;
 
-import request.BaseRequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
-import util.Util;
+import com.bumptech.glide.util.Util;
 
-import target.ImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTargetFactory;
+import com.bumptech.glide.request.target.ViewTarget;
 
 public final class ViewUtilsKt {
     public static final void loadImage(ImageView view, String url, String title) {
@@ -48,7 +44,7 @@ public final class ViewUtilsKt {
         if (url.length() == 0) {
             RequestManager manager = Glide.with(view);
             Objects.requireNonNull(manager);
-            manager.clear(new RequestManager.ClearTarget(view));
+            manager.clear(view);
             view.setImageDrawable(badge);
             return;
         }
@@ -56,65 +52,46 @@ public final class ViewUtilsKt {
         Objects.requireNonNull(manager);
         // Because the badge is also the error drawable, a failed load ends on the badge rather
         // than a blank view.
-        BaseRequestOptions options = (RequestBuilder) ((RequestBuilder) new RequestBuilder<>(manager.glide, manager, Drawable.class, manager.context).load(url).placeholder(badge)).error(badge);
+        BaseRequestOptions options = (RequestBuilder) ((RequestBuilder) manager.asDrawable().load(url).placeholder(badge)).error(badge);
         Objects.requireNonNull(options);
-        // This is used only by the CENTER_CROP case below.
-        DownsampleStrategy.CenterOutside centerOutside = DownsampleStrategy.CENTER_OUTSIDE;
         RequestBuilder cropped = (RequestBuilder) options.transform(new CenterCrop());
         TransitionOptions transitionOptions = new DrawableTransitionOptions();
         // The cross-fade lasts 200 ms.
-        transitionOptions.transitionFactory = new DrawableCrossFadeFactory(200);
+        transitionOptions.transition(new DrawableCrossFadeFactory.Builder(200).build());
         RequestBuilder builder = cropped.transition(transitionOptions);
         Objects.requireNonNull(builder);
         // The into call below must run on the main thread, so this throws when called from any
         // other thread.
         Util.assertMainThread();
         BaseRequestOptions requestOptions = builder;
-        // 2048 is the flag for an already set transformation; otherwise pick one from the view's scale type
-        if (!BaseRequestOptions.isSet(builder.fields, 2048) && builder.isTransformationAllowed && view.getScaleType() != null) {
+        // Unless a transformation is already set, pick one from the view's scale type
+        if (!builder.isTransformationSet() && builder.isTransformationAllowed() && view.getScaleType() != null) {
             switch (view.getScaleType()) {
                 case CENTER_CROP:
                     // The builder is cloned so the scale-type transform lands only in
                     // requestOptions and leaves builder unchanged.
-                    requestOptions = builder.clone().optionalTransform(centerOutside, new CenterCrop());
+                    requestOptions = builder.clone().optionalCenterCrop();
                     break;
                 case CENTER_INSIDE:
-                    requestOptions = builder.clone().optionalTransform(DownsampleStrategy.CENTER_INSIDE, new CenterInside());
-                    requestOptions.isScaleOnlyOrNoTransform = true;
+                    requestOptions = builder.clone().optionalCenterInside();
                     break;
                 case FIT_CENTER:
                 case FIT_START:
                 case FIT_END:
-                    requestOptions = builder.clone().optionalTransform(DownsampleStrategy.FIT_CENTER, new FitCenter());
-                    requestOptions.isScaleOnlyOrNoTransform = true;
+                    requestOptions = builder.clone().optionalFitCenter();
                     break;
                 // FIT_XY gets the same treatment as CENTER_INSIDE.
                 case FIT_XY:
-                    requestOptions = builder.clone().optionalTransform(DownsampleStrategy.CENTER_INSIDE, new CenterInside());
-                    requestOptions.isScaleOnlyOrNoTransform = true;
+                    requestOptions = builder.clone().optionalCenterInside();
                     break;
                 default:
                     break;
             }
         }
-        GlideContext glideContext = builder.glideContext;
-        Class transcodeClass = builder.transcodeClass;
-        Objects.requireNonNull(glideContext.imageViewTargetFactory);
-        ImageViewTarget imageTarget;
-        // 0 targets bitmaps, 1 targets drawables
-        if (Bitmap.class.equals(transcodeClass)) {
-            imageTarget = new ImageViewTarget(view, 0);
-        } else {
-            // The builder here transcodes to Drawable, so this takes target type 1. Any transcode
-            // class that is neither Bitmap nor Drawable throws.
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            imageTarget = new ImageViewTarget(view, 1);
-        }
+        // The builder here transcodes to Drawable, so the factory gives a drawable target.
+        ViewTarget imageTarget = new ImageViewTargetFactory().buildTarget(view, Drawable.class);
         // Pass requestOptions, not builder, or the transform chosen from the scale type is lost.
-        builder.into(imageTarget, requestOptions);
+        ((RequestBuilder) requestOptions).into(imageTarget);
     }
 
     public static final JSONObject buildDeviceInfo(Context context, String deviceId) {

@@ -6,6 +6,7 @@ import app.media.model.ApiClient
 import app.media.model.Channel
 import app.media.model.Episode
 import app.media.model.EpisodeCard
+import app.media.model.EpisodeCard.Companion as EpisodeCardParser
 import app.media.model.HomeData
 import app.media.model.HomeRow
 import app.media.model.PlayInfo
@@ -39,7 +40,7 @@ class ContentRepository(private val api: ApiClient) {
         // force skips the cache read but still replaces the cache below. If the fetch throws, the
         // old entry stays.
         if (c != null && !force && c.isFresh) return c.value
-        val r = api.fetchHome()
+        val r = ApiClient.fetchHome(api)
         val banners = r.optJSONArray("banners")?.let { arr ->
             (0 until arr.length()).mapNotNull {
                 // Non-object array entries are dropped, and absent arrays become empty lists.
@@ -56,7 +57,7 @@ class ContentRepository(private val api: ApiClient) {
                         val item = ia.optJSONObject(j) ?: return@mapNotNull null
                         // Only kind "episode" becomes an EpisodeCard. Any other or missing kind is
                         // read as a SeriesCard.
-                        if (item.optString("kind") == "episode") EpisodeCard.parse(item)
+                        if (item.optString("kind") == "episode") EpisodeCardParser.parse(item)
                         else SeriesCard(item.optInt("tid"), item.optString("name"), item.optString("channel_name"), item.optString("cover"), item.optInt("episode_count"), item.optString("media_type", "video"))
                     }
                 } ?: emptyList()
@@ -121,7 +122,7 @@ class ContentRepository(private val api: ApiClient) {
             SeriesCard(o.optInt("tid"), o.optString("name"), o.optString("channel_name"), o.optString("cover"), o.optInt("episode_count"), o.optString("media_type","video"))
         } } ?: emptyList()
         val episodes = r.optJSONArray("episodes")?.let { arr -> (0 until arr.length()).mapNotNull {
-            EpisodeCard.parse(arr.optJSONObject(it) ?: return@mapNotNull null)
+            EpisodeCardParser.parse(arr.optJSONObject(it) ?: return@mapNotNull null)
         } } ?: emptyList()
         return SearchResult(series, episodes)
     }

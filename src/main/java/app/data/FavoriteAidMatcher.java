@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class FavoriteAidMatcher extends Lambda implements Function1<SeriesCard, Boolean> {
+public final class FavoriteAidMatcher extends Lambda<Boolean> implements Function1<SeriesCard, Boolean> {
      public final SeriesCard target;
 
      public FavoriteAidMatcher(SeriesCard seriesCard) {
@@ -18,8 +18,8 @@ public final class FavoriteAidMatcher extends Lambda implements Function1<Series
      public final Boolean invoke(SeriesCard seriesCard) {
           SeriesCard it = seriesCard;
           Intrinsics.checkNotNullParameter(it, "it");
-          // A card matches on aid alone, so title, thumbnail and other fields may differ from the
+          // A card matches on tid alone, so title, thumbnail and other fields may differ from the
           // target.
-          return it.aid == this.target.aid;
+          return it.tid == this.target.tid;
      }
 }

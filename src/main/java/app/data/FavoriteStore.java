@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import results.ResultState;
 
-import support.ResultSupport;
+import kotlin.ResultKt;
 
 public final class FavoriteStore {
     public final SharedPreferences prefs;
@@ -45,7 +45,7 @@ public final class FavoriteStore {
             Object result;
             try {
                 JSONArray arr = new JSONArray(stored);
-                SeriesCard.Parser parser = SeriesCard.parser;
+                SeriesCard.Companion parser = SeriesCard.Companion;
                 ArrayList parsed = new ArrayList<>(arr.length());
                 int length = arr.length();
                 for (int i = 0; i < length; i++) {
@@ -58,7 +58,7 @@ public final class FavoriteStore {
                 }
                 result = CollectionsKt.toMutableList(parsed);
             } catch (Throwable e) {
-                result = ResultSupport.createFailure(e);
+                result = ResultKt.createFailure(e);
             }
             loaded = (List) (ResultState.exceptionOrNull(result) != null ? new ArrayList<>() : result);
         }
@@ -67,4 +67,23 @@ public final class FavoriteStore {
         return loaded;
     }
 
+    /**
+     * Removes the series when it is a favourite, otherwise adds it first; then writes the list back.
+     */
+    public final synchronized void toggle(SeriesCard card) {
+        Intrinsics.checkNotNullParameter(card, "card");
+        List<SeriesCard> list = loadFavorites();
+        if (!CollectionsKt.removeAll(list, new FavoriteAidMatcher(card))) {
+            list.add(0, card);
+        }
+        save(list);
+    }
+
+    public final void save(List<SeriesCard> items) {
+        JSONArray arr = new JSONArray();
+        for (SeriesCard card : items) {
+            arr.put(card.toJson());
+        }
+        this.prefs.edit().putString("items", arr.toString()).apply();
+    }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class HistoryKeyMatcher extends Lambda implements Function1<HistoryEntry, Boolean> {
+public final class HistoryKeyMatcher extends Lambda<Boolean> implements Function1<HistoryEntry, Boolean> {
      public final HistoryEntry entry;
 
      public HistoryKeyMatcher(HistoryEntry historyEntry) {

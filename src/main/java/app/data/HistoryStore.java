@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import results.ResultState;
 
-import support.ResultSupport;
+import kotlin.ResultKt;
 
 public final class HistoryStore {
     public final SharedPreferences prefs;
@@ -77,7 +77,7 @@ public final class HistoryStore {
                 }
                 result = CollectionsKt.toMutableList(parsed);
             } catch (Throwable e) {
-                result = ResultSupport.createFailure(e);
+                result = ResultKt.createFailure(e);
             }
             loaded = (List) (ResultState.exceptionOrNull(result) != null ? new ArrayList<>() : result);
         }

@@ -16,20 +16,20 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import c4.CharMatchers;
+import kotlin.text.CharsKt;
 
-import app.util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import l4.Strings;
+import kotlin.text.StringsKt;
 
-import u3.Pair;
+import kotlin.Pair;
 
 /**
  * Placeholder artwork: a gradient picked from the title, a large faint initial and the title text.
  */
 public final class BrandBadgeDrawable extends Drawable {
 
-    public static final List<Pair<Integer, Integer>> GRADIENT_COLORS = CollectionUtils.listOf(
+    public static final List<Pair<Integer, Integer>> GRADIENT_COLORS = CollectionsKt.listOf(
         new Pair<>(Color.rgb(59, 47, 42), Color.rgb(98, 76, 56)),
         new Pair<>(Color.rgb(34, 52, 58), Color.rgb(50, 82, 88)),
         new Pair<>(Color.rgb(45, 42, 62), Color.rgb(74, 66, 102)),
@@ -69,8 +69,8 @@ public final class BrandBadgeDrawable extends Drawable {
 
         // The initial is the first character of the trimmed title that is neither whitespace nor a
         // digit. It is null when there is none, and then nothing is drawn.
-        Character accent = Strings.trim(text).toString().chars()
-            .filter(cp -> !CharMatchers.isWhitespace((char) cp) && !Character.isDigit(cp))
+        Character accent = StringsKt.trim(text).toString().chars()
+            .filter(cp -> !CharsKt.isWhitespace((char) cp) && !Character.isDigit(cp))
             .mapToObj(cp -> (char) cp)
             .findFirst()
             .orElse(null);
@@ -104,8 +104,8 @@ public final class BrandBadgeDrawable extends Drawable {
 
         bgPaint.setShader(new LinearGradient(
             0, 0, w, h,
-            colors.first,
-            colors.second,
+            colors.getFirst(),
+            colors.getSecond(),
             Shader.TileMode.CLAMP));
 
         // The initial is 90% of the height. The title is 14% of the height, but never under 10px.

@@ -12,7 +12,7 @@ import app.compat.ContextUtils;
 
 import com.we.tv.R;
 
-import g4.Random;
+import kotlin.random.Random;
 
 /**
  * Clock overlay whose content drifts to a random position every minute.
@@ -68,6 +68,18 @@ public final class ClockOverlay extends FrameLayout {
         LayoutParams contentParams = new LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addView(content, contentParams);
+    }
+
+    public final void startShow() {
+        setVisibility(VISIBLE);
+        removeCallbacks(hideTask);
+        post(hideTask);
+    }
+
+    public final void stopShow() {
+        removeCallbacks(hideTask);
+        content.animate().cancel();
+        setVisibility(GONE);
     }
 
     public final boolean getShowing() {

@@ -2,14 +2,14 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import d4.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import m4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
-    public final NoArgFunction action;
+    public final Function0 action;
 
-    public DismissListener(NoArgFunction action) {
+    public DismissListener(Function0 action) {
         this.action = action;
     }
 

@@ -2,16 +2,16 @@ package app.dialog;
 
 import android.view.View;
 
-import d4.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import m4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissOnClickListener implements View.OnClickListener {
     public final boolean dismiss;
     public final TvDialog dialog;
-    public final NoArgFunction action;
+    public final Function0 action;
 
-    public DismissOnClickListener(boolean dismiss, TvDialog dialog, NoArgFunction action) {
+    public DismissOnClickListener(boolean dismiss, TvDialog dialog, Function0 action) {
         this.dismiss = dismiss;
         this.dialog = dialog;
         this.action = action;
@@ -24,7 +24,7 @@ public final class DismissOnClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(dialog, "$this_apply");
         Intrinsics.checkNotNullParameter(action, "$action");
         if (dismiss) {
-            dialog.dialog.dismiss();
+            dialog.getDialog().dismiss();
         }
         action.invoke();
     }

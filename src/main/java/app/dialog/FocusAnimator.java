@@ -3,7 +3,7 @@ package app.dialog;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import d4.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class FocusAnimator {
     public static final FocusAnimator INSTANCE = new FocusAnimator();

@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.view.View;
 
-import d4.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class FocusScaleListener implements View.OnFocusChangeListener {
     public final float scale;

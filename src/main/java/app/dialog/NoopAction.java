@@ -1,15 +1,15 @@
 package app.dialog;
 
-import e4.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import d4.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import u3.UnitValue;
+import kotlin.Unit;
 
 /**
- * A shared stateless action whose invoke does nothing and returns UnitValue.INSTANCE.
+ * A shared stateless action whose invoke does nothing and returns Unit.INSTANCE.
  */
-public final class NoopAction extends LambdaBase implements NoArgFunction {
+public final class NoopAction extends Lambda implements Function0 {
     public static final NoopAction INSTANCE = new NoopAction();
 
     public NoopAction() {
@@ -18,6 +18,6 @@ public final class NoopAction extends LambdaBase implements NoArgFunction {
 
     @Override
     public final Object invoke() {
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -39,6 +39,17 @@ class TvDialog(activity: Activity) {
         return this
     }
 
+    var title: CharSequence
+        get() = titleView.text
+        set(value) {
+            titleView.text = value
+            titleView.visibility = if (value.isEmpty()) View.GONE else View.VISIBLE
+        }
+
+    fun setOnDismissListener(action: () -> Unit) {
+        dialog.setOnDismissListener(DismissListener(action))
+    }
+
     fun setMessage(text: CharSequence): TvDialog {
         messageView.text = text
         // GONE rather than empty text, so a blank message takes no space.

@@ -1,18 +1,23 @@
 package app.loader;
 
-import source.loading.LoadTask;
+import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
-public final class ItemLoaderFactory implements LoaderFactory {
+public final class ItemLoaderFactory implements HlsPlaylistParserFactory {
     @Override
-    public final LoadTask.Parser<LoadedItem> createParser() {
-        return new ItemParser();
+    public final ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser() {
+        return new HlsPlaylistParser();
     }
 
     /**
      * Each call builds a new parser that receives the root and previous items.
      */
     @Override
-    public final LoadTask.Parser<LoadedItem> createParserFor(RootItem rootItem, PreviousItem previousItem) {
-        return new ItemParser(rootItem, previousItem);
+    public final ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist rootItem, HlsMediaPlaylist previousItem) {
+        return new HlsPlaylistParser(rootItem, previousItem);
     }
 }

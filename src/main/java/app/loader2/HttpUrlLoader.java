@@ -1,32 +1,37 @@
 package app.loader2;
 
 import com.bumptech.glide.load.data.HttpUrlFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 
-import load.Option;
-import load.Options;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
 
-import model.Format;
 import model.ModelCache;
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
- * Loads every Format model as an InputStream over HTTP; handles() accepts every model.
+ * Loads every GlideUrl model as an InputStream over HTTP; handles() accepts every model.
  */
-public final class HttpUrlLoader implements ModelLoader<Format, InputStream> {
+public final class HttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
 
-    public static final class Factory implements ModelLoaderFactory<Format, InputStream> {
+    public static final class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
         /**
          * One cache per factory, shared by every loader this factory builds.
          */
-        public final ModelCache<Format, Format> modelCache = new ModelCache<>();
+        public final ModelCache<GlideUrl, GlideUrl> modelCache = new ModelCache<>();
 
         @Override
-        public ModelLoader<Format, InputStream> build(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new HttpUrlLoader(modelCache);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 
@@ -35,16 +40,16 @@ public final class HttpUrlLoader implements ModelLoader<Format, InputStream> {
      */
     public static final Option<Integer> TIMEOUT =
             Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
-    public final ModelCache<Format, Format> modelCache;
+    public final ModelCache<GlideUrl, GlideUrl> modelCache;
 
-    public HttpUrlLoader(ModelCache<Format, Format> modelCache) {
+    public HttpUrlLoader(ModelCache<GlideUrl, GlideUrl> modelCache) {
         this.modelCache = modelCache;
     }
 
     @Override
     public final LoadData<InputStream> buildLoadData(
-            Format model, int width, int height, Options options) {
-        Format url = model;
+            GlideUrl model, int width, int height, Options options) {
+        GlideUrl url = model;
         if (modelCache != null) {
             // Reuse the cached instance of this url if there is one, otherwise cache this one.
             ModelCache.ModelKey key = ModelCache.ModelKey.get(url);
@@ -54,7 +59,7 @@ public final class HttpUrlLoader implements ModelLoader<Format, InputStream> {
             synchronized (ModelCache.ModelKey.KEY_QUEUE) {
                 ModelCache.ModelKey.KEY_QUEUE.offer(key);
             }
-            Format cachedUrl = (Format) cached;
+            GlideUrl cachedUrl = (GlideUrl) cached;
             if (cachedUrl == null) {
                 // A fresh key is taken for the put, so the stored key is never the one just
                 // queued.
@@ -70,7 +75,7 @@ public final class HttpUrlLoader implements ModelLoader<Format, InputStream> {
     }
 
     @Override
-    public final boolean handles(Format url) {
+    public final boolean handles(GlideUrl url) {
         return true;
     }
 }

@@ -3,19 +3,19 @@ package app.loader2;
 import android.content.Context;
 import android.net.Uri;
 
-import app.image.decode.ThumbnailFetcher;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import app.util.AppUtilsKt;
 
 import java.io.InputStream;
 import java.util.List;
 
-import keys.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream> {
 
@@ -31,6 +31,11 @@ public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream>
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new ImageThumbnailLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 
@@ -53,8 +58,8 @@ public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream>
         // Both bounds must hold: 512 x 384 qualifies, 513 x 100 does not.
         boolean isThumbnailSize = width <= 512 && height <= 384;
         if (isDefaultWidth && isDefaultHeight && isThumbnailSize) {
-            return new LoadData<>(new ObjectKey(model), ThumbnailFetcher.create(context, model,
-                    new ThumbnailFetcher.ImageContentResolver(context.getContentResolver())));
+            return new LoadData<>(new ObjectKey(model),
+                    ThumbFetcher.buildImageFetcher(context, model));
         }
         // Null declines the request so other loaders can serve the Uri.
         return null;

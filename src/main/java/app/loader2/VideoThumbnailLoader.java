@@ -3,21 +3,21 @@ package app.loader2;
 import android.content.Context;
 import android.net.Uri;
 
-import app.image.decode.ThumbnailFetcher;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import app.util.AppUtilsKt;
 
-import bitmap.VideoDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 import java.io.InputStream;
 import java.util.List;
 
-import keys.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import model.ModelLoader;
-import model.ModelLoaderFactory;
-import model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 public final class VideoThumbnailLoader implements ModelLoader<Uri, InputStream> {
 
@@ -33,6 +33,11 @@ public final class VideoThumbnailLoader implements ModelLoader<Uri, InputStream>
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new VideoThumbnailLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 
@@ -56,12 +61,12 @@ public final class VideoThumbnailLoader implements ModelLoader<Uri, InputStream>
         if (isDefaultWidth && isDefaultHeight && isThumbnailSize) {
             // Only a frame option of exactly -1 qualifies; if it is absent or names any other
             // frame, this returns null.
-            var videoFrameMicros = options.get(VideoDecoder.FRAME_OPTION);
+            var videoFrameMicros = options.get(VideoDecoder.TARGET_FRAME);
             // The null check runs first because comparing a null Long to -1L would throw on
             // unboxing.
             if (videoFrameMicros != null && videoFrameMicros == -1L) {
-                return new LoadData<>(new ObjectKey(model), ThumbnailFetcher.create(context, model,
-                        new ThumbnailFetcher.VideoContentResolver(context.getContentResolver())));
+                return new LoadData<>(new ObjectKey(model),
+                        ThumbFetcher.buildVideoFetcher(context, model));
             }
         }
         return null;

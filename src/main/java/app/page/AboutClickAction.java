@@ -2,9 +2,9 @@ package app.page;
 
 import app.rows.ServerAddressDialog;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import u3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.Unit;
 
 public final class AboutClickAction extends FunctionReferenceImpl implements Function0 {
     @Override
@@ -14,7 +14,7 @@ public final class AboutClickAction extends FunctionReferenceImpl implements Fun
         // to 0, tap six starts a new count.
         int count = ++page.clickCount;
         if (count < 5) {
-            page.activity.showMessage("WE-TV v1.1.0\uff083\uff09\n" + page.prefs.getDeviceId() + '\n' + page.prefs.getServerAddress());
+            page.activity.showMessage("WE-TV v1.1.0\uff083\uff09\n" + page.prefs.getDeviceId() + '\n' + page.prefs.getApiBase());
         } else {
             // Fifth click opens the hidden server address dialog
             page.clickCount = 0;
@@ -24,6 +24,6 @@ public final class AboutClickAction extends FunctionReferenceImpl implements Fun
     }
 
     public AboutClickAction(Object receiver) {
-        super(0, receiver, SettingsPage.class, "onAboutClick", "onAboutClick()V");
+        super(0, receiver, SettingsPage.class, "onAboutClick", "onAboutClick()V", 0);
     }
 }

@@ -2,14 +2,14 @@ package app.page;
 
 import app.util.IntentUtilsKt;
 
-import app.functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Delegates to startAppSettings with the host activity and returns its result unchanged.
  */
-public final class AppSettingsLauncher extends LambdaBase implements NoArgFunction {
+public final class AppSettingsLauncher extends Lambda<Boolean> implements Function0<Boolean> {
     public final AppsPage host;
 
     public AppSettingsLauncher(AppsPage host) {
@@ -18,7 +18,7 @@ public final class AppSettingsLauncher extends LambdaBase implements NoArgFuncti
     }
 
     @Override
-    public Object call() {
+    public Boolean invoke() {
         return IntentUtilsKt.startAppSettings(host.host);
     }
 }

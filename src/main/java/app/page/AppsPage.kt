@@ -19,14 +19,14 @@ import com.we.tv.ui.widget.TvRecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import page.Page
+import app.ui.Page
 import java.text.Collator
 import java.util.Locale
 
-class AppsPage(private val host: MainActivity)
+class AppsPage(@JvmField val host: MainActivity)
     : Page {
 
-    private val view = LayoutInflater.from(host).inflate(R.layout.page_grid, null)
+    override val view: View = LayoutInflater.from(host).inflate(R.layout.page_grid, null)
 
     private val adapter = AppAdapter()
 
@@ -40,12 +40,10 @@ class AppsPage(private val host: MainActivity)
 
     private var shown = false
 
-    override fun getView() = view
-
     /**
      * Refocuses the last focused cell and reports Back as handled only when the grid has items.
      */
-    override fun onBack()
+    override fun restoreFocus()
         = grid.focusPosition(grid.lastFocusedPosition)
             .let { adapter.itemCount > 0 }
 
@@ -88,12 +86,10 @@ class AppsPage(private val host: MainActivity)
                                 label = info.loadLabel(packageManager).toString(),
                                 icon = runCatching { packageManager.getApplicationIcon(info.activityInfo.applicationInfo.packageName) }
                                     .getOrNull(),
-                                onClick = {
-                                    StartActivityLauncher(
-                                        host,
+                                onClick = StartActivityLauncher(
+                                        this@AppsPage,
                                         launchIntent
                                     )
-                                }
                             )
                         }
                     }
@@ -111,7 +107,7 @@ class AppsPage(private val host: MainActivity)
                         AppItem(
                             label = app.label,
                             icon = app.icon,
-                            onClick = { PassthroughInputLauncher(host, app) }
+                            onClick = PassthroughInputLauncher(this@AppsPage, app)
                         )
                     }
 
@@ -126,12 +122,12 @@ class AppsPage(private val host: MainActivity)
                     AppItem(
                         label = host.getString(R.string.apps_system_settings),
                         icon = settingsIcon,
-                        onClick = { SettingsLauncher(host) }
+                        onClick = SettingsLauncher(this@AppsPage)
                     ),
                     AppItem(
                         label = host.getString(R.string.apps_network_settings),
                         icon = settingsIcon,
-                        onClick = { AppSettingsLauncher(host) }
+                        onClick = AppSettingsLauncher(this@AppsPage)
                     )
                 ) + installed)
                     .also { items -> adapter.items = items }
@@ -170,8 +166,8 @@ class AppsPage(private val host: MainActivity)
             val labelView = view.findViewById<TextView>(R.id.app_label)
 
             init {
-                FocusAnimator.attachFocusScale(view, 1.06f)
-                view.setOnClickListener { items[bindingAdapterPosition].onClick() }
+                FocusAnimator.attachFocusScale(view, 1.06f, null, 4)
+                view.setOnClickListener(ItemClickListener(this, this@AppAdapter, this@AppsPage, 0))
             }
         }
     }

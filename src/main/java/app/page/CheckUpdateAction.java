@@ -4,10 +4,10 @@ import app.update.UpdateManager;
 import app.util.AppUtilsKt;
 import com.we.tv.R;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import m4.Intrinsics;
-import u3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * A tap acts by state. Ready starts the update and Failed retries with its info. Downloading does
@@ -17,28 +17,28 @@ public final class CheckUpdateAction extends FunctionReferenceImpl implements Fu
     @Override
     public final Object invoke() {
         SettingsPage page = (SettingsPage) this.receiver;
-        UpdateManager updater = AppUtilsKt.getApp(page.activity).getUpdateManager();
-        UpdateManager.UpdateState state = updater.state;
+        UpdateManager updater = AppUtilsKt.getApp(page.activity).getUpdates();
+        UpdateManager.UpdateState state = updater.getState();
         if (state instanceof UpdateManager.UpdateState.Ready) {
-            updater.startUpdate(page.activity);
+            updater.tryInstall(page.activity);
         } else if (!(state instanceof UpdateManager.UpdateState.Failed)) {
             // While downloading, a tap is ignored, so no second check is launched.
             if (!(state instanceof UpdateManager.UpdateState.Downloading)) {
                 Intrinsics.areEqual(state, UpdateManager.UpdateState.Idle.INSTANCE);
                 page.activity.showToast(R.string.update_checking);
-                c4.b_2.j(page.activity.scope, null, new CheckUpdateCoroutine(page, updater, null), 3);
+                CheckUpdateCoroutineKt.checkUpdate(page, updater);
             }
         } else {
             // Only reached for Failed, so failed is never null here.
             UpdateManager.UpdateState.Failed failed = state instanceof UpdateManager.UpdateState.Failed ? (UpdateManager.UpdateState.Failed) state : null;
             if (failed != null) {
-                updater.retry(failed.info);
+                updater.startDownload(failed.getInfo());
             }
         }
         return Unit.INSTANCE;
     }
 
     public CheckUpdateAction(Object receiver) {
-        super(0, receiver, SettingsPage.class, "checkUpdate", "checkUpdate()V");
+        super(0, receiver, SettingsPage.class, "checkUpdate", "checkUpdate()V", 0);
     }
 }

@@ -1,11 +1,11 @@
 package app.page
 
 import androidx.lifecycle.lifecycleScope
-import app.core.buildDeviceInfo
+import app.core.ViewUtilsKt
 import app.media.model.ApiException
 import app.media.model.UpdateInfo
 import app.update.UpdateManager
-import app.util.getApp
+import app.util.app
 import com.we.tv.R
 import kotlinx.coroutines.launch
 
@@ -14,20 +14,20 @@ import kotlinx.coroutines.launch
  *
  * Calls POST /handshake, extracts update info, and shows toast if no update.
  */
-fun SettingsPage.checkUpdate(updateManager: UpdateManager) = host.lifecycleScope.launch {
+fun SettingsPage.checkUpdate(updateManager: UpdateManager) = activity.lifecycleScope.launch {
     try {
-        val api = getApp(host).apiClient
-        val body = buildDeviceInfo(host, prefs.deviceId())
+        val api = activity.app.api
+        val body = ViewUtilsKt.buildDeviceInfo(activity, prefs.deviceId)
         val json = api.post("/api/v1/handshake", body)
         // A missing "update" object gives null here, which is treated as already up to date.
-        val update = UpdateInfo.fromJson(json.optJSONObject("update"))
+        val update = UpdateInfo.Companion.parse(json.optJSONObject("update"))
         if (update == null) {
-            host.showToast(R.string.update_latest)
+            activity.showToast(R.string.update_latest)
         } else {
             updateManager.updateIfNeeded(update)
         }
     } catch (e: ApiException) {
         // Only ApiException is shown as a toast; other exceptions are not caught here.
-        host.showToast(e.message ?: "")
+        activity.showToast(e.message ?: "")
     }
 }

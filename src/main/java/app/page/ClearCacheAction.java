@@ -1,10 +1,11 @@
 package app.page;
 
 import app.util.AppUtilsKt;
+import com.bumptech.glide.Glide;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import u3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.Unit;
 
 /**
  * The Glide call and the repository clear both run on the calling thread before
@@ -14,13 +15,13 @@ public final class ClearCacheAction extends FunctionReferenceImpl implements Fun
     @Override
     public final Object invoke() {
         SettingsPage page = (SettingsPage) this.receiver;
-        com.bumptech.glide.b_2.c(page.activity).b();
-        AppUtilsKt.getApp(page.activity).getRepository().clearCache();
-        c4.b_2.j(page.activity.scope, null, new ClearCacheCoroutine(page, null), 3);
+        Glide.get(page.activity).clearMemory();
+        AppUtilsKt.getApp(page.activity).getContent().clearCache();
+        ClearCacheCoroutineKt.clearCache(page);
         return Unit.INSTANCE;
     }
 
     public ClearCacheAction(Object receiver) {
-        super(0, receiver, SettingsPage.class, "clearCache", "clearCache()V");
+        super(0, receiver, SettingsPage.class, "clearCache", "clearCache()V", 0);
     }
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Clears Glide's disk cache and the app cache directory on the IO dispatcher. */
-fun SettingsPage.clearCache() = host.lifecycleScope.launch {
+fun SettingsPage.clearCache() = activity.lifecycleScope.launch {
     // Glide's clearDiskCache must run off the main thread.
     withContext(Dispatchers.IO) {
-        Glide.get(host).clearDiskCache()
-        host.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        Glide.get(activity).clearDiskCache()
+        activity.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
     }
     // The toast runs only after both deletions finish.
-    host.showToast(R.string.cache_cleared)
+    activity.showToast(R.string.cache_cleared)
 }

@@ -1,7 +1,7 @@
 package app.page;
 
-import d4.Function0;
-import e4.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless, so one shared instance serves every row that shows no value text.

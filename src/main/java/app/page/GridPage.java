@@ -23,15 +23,15 @@ import com.we.tv.ui.player.PlayerActivity;
 import com.we.tv.ui.series.SeriesActivity;
 import com.we.tv.ui.widget.TvRecyclerView;
 
-import app.functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.Page;
 
-import app.core.UnitValue;
+import kotlin.Unit;
 
 // Grid page shell — channel name header, series count subtitle, and a 4-column
 // TvRecyclerView of cards. Blocks down/right so focus can't escape the grid.
@@ -60,7 +60,7 @@ public final class GridPage implements Page {
         // 32 and 36 px.
         int dpToPx = AppUtilsKt.dpToPx(host, 16);
         int dpToPx2 = AppUtilsKt.dpToPx(host, 18);
-        grid.f(new SpacingDecoration(dpToPx, dpToPx2));
+        grid.addItemDecoration(new SpacingDecoration(dpToPx, dpToPx2));
         // Blocked directions keep focus inside the grid. The other directions leave it normally.
         grid.setBlockedDirections(AppUtilsKt.setOf(66, 130));
         // Items are set once here. refresh() does nothing, so the grid keeps this list.
@@ -68,19 +68,19 @@ public final class GridPage implements Page {
     }
 
     @Override public View getView() { return view; }
-    @Override public void refresh() {}
+    @Override public void onShow() {}
 
     /**
      * Always reports true, whatever position grid.n0 receives.
      */
     @Override
     public boolean restoreFocus() {
-        grid.n0(grid.getLastFocusedPosition());
+        grid.focusPosition(grid.getLastFocusedPosition());
         return true;
     }
 
     @Override
-    public boolean handleKey(int keyCode, KeyEvent event) {
+    public boolean onKey(int keyCode, KeyEvent event) {
         // A null event fails here. Otherwise the page never consumes a key and leaves it to the
         // host.
         Intrinsics.checkNotNullParameter(event, "event");
@@ -88,7 +88,7 @@ public final class GridPage implements Page {
     }
 
     // Opens the series page or starts playback for the clicked card.
-    public static final class ItemActionHandler extends LambdaBase implements OneArgFunction {
+    public static final class ItemActionHandler extends Lambda implements Function1 {
         public final MainActivity activity;
 
         public ItemActionHandler(MainActivity activity) {
@@ -115,7 +115,7 @@ public final class GridPage implements Page {
                 int i3 = episodeCard.aid;
                 companion2.start(context, i2, i3);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -15,7 +15,7 @@ import app.media.model.CardItem;
 import app.media.model.EpisodeCard;
 import app.media.model.SeriesCard;
 import app.rows.RowAdapter;
-import app.rows.RowItem;
+import app.rows.Row;
 import app.util.AppUtilsKt;
 
 import com.we.tv.R;
@@ -25,21 +25,20 @@ import com.we.tv.ui.player.PlayerActivity;
 import com.we.tv.ui.series.SeriesActivity;
 import com.we.tv.ui.widget.TvRecyclerView;
 
-import app.functions.NoArgFunction;
-import app.functions.OneArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import app.internal.FunctionReference;
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.Page;
 
-import app.core.Pair;
-import app.core.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import app.collections.CollectionUtils;
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -86,13 +85,13 @@ public final class HistoryPage implements Page {
     public View getView() { return container; }
 
     @Override
-    public boolean handleKey(int keyCode, KeyEvent event) {
+    public boolean onKey(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         return false;
     }
 
     @Override
-    public void refresh() {
+    public void onShow() {
         WeTvApp app = AppUtilsKt.getApp(host);
         // At most the first 60 entries, in the order getAll returns them. With 75 stored entries,
         // the last 15 are not shown.
@@ -100,7 +99,7 @@ public final class HistoryPage implements Page {
                 60);
 
         /* Transform this collection into another one by applying a function to each element */
-        Collection destination = new ArrayList(CollectionUtils.sizeOf(history));
+        Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(history, 10));
         for (Object item : history) {
             HistoryEntry entry = (HistoryEntry) item;
             // Each entry becomes a progress card. Order is preserved.
@@ -117,26 +116,26 @@ public final class HistoryPage implements Page {
             favorites = CollectionsKt.toList(storedFavorites);
         }
 
-        List<RowItem> rows = new ArrayList<>();
+        List<Row> rows = new ArrayList<>();
         // An empty history still gets a row with a placeholder message, so the history and
         // favorites rows are always present.
         if (historyItems.isEmpty()) {
-            rows.add(new RowItem.Empty("history",
+            rows.add(new Row.Message("history",
                     host.getString(R.string.row_history),
                     host.getString(R.string.empty_history)));
         } else {
-            rows.add(new RowItem.Populated("history",
+            rows.add(new Row.Titled("history",
                     host.getString(R.string.row_history),
                     historyItems));
         }
 
 
         if (favorites.isEmpty()) {
-            rows.add(new RowItem.Empty("favorites",
+            rows.add(new Row.Message("favorites",
                     host.getString(R.string.row_favorites),
                     host.getString(R.string.empty_favorites)));
         } else {
-            rows.add(new RowItem.Populated("favorites",
+            rows.add(new Row.Titled("favorites",
                     host.getString(R.string.row_favorites),
                     favorites));
         }
@@ -146,13 +145,13 @@ public final class HistoryPage implements Page {
         if (!historyItems.isEmpty()) {
             String title = host.getString(R.string.clear_history);
             ClearHistoryAction onClick = new ClearHistoryAction(this);
-            rows.add(new RowItem.Actions(AppUtilsKt.singletonList(new Pair<>(title, onClick))));
+            rows.add(new Row.Actions("actions", AppUtilsKt.singletonList(new Pair<>(title, onClick))));
         }
 
         // Rows are compared with equals. The adapter is reset only when they differ, which avoids
         // a full rebind on an unchanged refresh.
-        if (!Intrinsics.areEqual(rows, adapter.rows)) {
-            adapter.rows = rows;
+        if (!Intrinsics.areEqual(rows, adapter.getRows())) {
+            adapter.setRows(rows);
             adapter.notifyDataSetChanged();
         }
     }
@@ -163,14 +162,14 @@ public final class HistoryPage implements Page {
         // favorites] gives 1. If every row is Empty, the method returns false and focus is left
         // alone.
         int index = -1;
-        Iterator<? extends RowItem> it = adapter.rows.iterator();
+        Iterator<? extends Row> it = adapter.getRows().iterator();
         int i = 0;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             Object next = it.next();
-            if (!(next instanceof RowItem.Empty)) {
+            if (!(next instanceof Row.Message)) {
                 index = i;
                 break;
             }
@@ -179,11 +178,11 @@ public final class HistoryPage implements Page {
         if (index < 0) {
             return false;
         }
-        recycler.n0(index);
+        recycler.focusPosition(index);
         return true;
     }
 
-    private final class ItemHandler extends LambdaBase implements OneArgFunction {
+    private final class ItemHandler extends Lambda implements Function1 {
         ItemHandler() {
             super(1);
         }
@@ -207,18 +206,18 @@ public final class HistoryPage implements Page {
                 int i3 = episodeCard.aid;
                 companion2.start(context, i2, i3);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 
-    public static final class ClearHistoryAction extends FunctionReference implements NoArgFunction {
+    public static final class ClearHistoryAction extends FunctionReferenceImpl implements Function0 {
         public ClearHistoryAction(Object obj) {
             // Bound to the page passed in. The name and signature describe clearHistory.
-            super(0, obj, HistoryPage.class, "clearHistory", "clearHistory()V");
+            super(0, obj, HistoryPage.class, "clearHistory", "clearHistory()V", 0);
         }
 
         @Override
-        public Object call() {
+        public Object invoke() {
             HistoryPage page = (HistoryPage) this.receiver;
             HistoryStore store = AppUtilsKt.getApp(page.host).getHistory();
             // The in-memory entries and the stored "entries" key are cleared under one lock.
@@ -230,8 +229,8 @@ public final class HistoryPage implements Page {
             page.host.showToast(R.string.history_cleared);
             // After clearing, the history row becomes Empty and the action row drops out. The rows
             // then differ, so the adapter is reset.
-            page.refresh();
-            return UnitValue.INSTANCE;
+            page.onShow();
+            return Unit.INSTANCE;
         }
     }
 

@@ -12,20 +12,20 @@ import app.media.model.SeriesCard
 import app.rows.Row
 import app.rows.RowAdapter
 import app.util.dpToPx
-import app.util.getApp
+import app.util.app
 import com.we.tv.R
 import com.we.tv.ui.main.MainActivity
 import com.we.tv.ui.player.PlayerActivity
 import com.we.tv.ui.series.SeriesActivity
 import com.we.tv.ui.widget.TvRecyclerView
 import kotlinx.coroutines.launch
-import page.Page
+import app.ui.Page
 
 class HomePage(
     private val host: MainActivity
 ) : Page {
 
-    override fun getView() = frame
+    override val view get() = frame
 
     private val frame = FrameLayout(host)
 
@@ -48,8 +48,8 @@ class HomePage(
 
     init {
         recycler.setClipToPadding(false)
-        recycler.setPadding(0, 0, 0, dpToPx(host, 60))
-        recycler.setFocusAlignOffset(dpToPx(host, 4))
+        recycler.setPadding(0, 0, 0, host.dpToPx(60))
+        recycler.setFocusAlignOffset(host.dpToPx(4))
 
         recycler.setBlockedDirections(
             setOf(View.FOCUS_DOWN, View.FOCUS_RIGHT)
@@ -97,18 +97,18 @@ class HomePage(
                 ArrayList<Row>()
                     .also { rows ->
                         if (content.banners.isNotEmpty())
-                            rows += Row.Banners(content.banners)
+                            rows += Row.Cards("banners", content.banners)
 
                         continueRow()?.also { rows += it }
 
                         // Rows with no items are left out.
-                        rows.addAll(content.rows.filter { it.items.isNotEmpty() }.map { r -> Row.Items(r.key, r.title, r.items) })
+                        rows.addAll(content.rows.filter { it.items.isNotEmpty() }.map { r -> Row.Titled(r.key, r.title, r.items) })
                     }
             }
             .orEmpty()
 
     private fun continueRow()
-        = getApp(host).historyStore()
+        = host.app.history
             .run {
                 // Entries are read under the store's lock; the first entry per tid is kept, at
                 // most 15 in all.
@@ -121,7 +121,7 @@ class HomePage(
             .map { it.toProgressItem() }
             .takeIf { it.isNotEmpty() }
             ?.let { entries ->
-                Row.Items(
+                Row.Titled(
                     key = "continue",
                     title = host.getString(R.string.row_continue),
                     items = entries
@@ -133,7 +133,7 @@ class HomePage(
 
         host.scope.launch {
             try {
-                content = getApp(host).contentRepository()
+                content = host.app.content
                     .home(force)
                 statusView.m()
 
@@ -153,7 +153,7 @@ class HomePage(
         }
     }
 
-    override fun onBack()
+    override fun restoreFocus()
         = if (rowAdapter.itemCount > 0) {
             recycler.focusPosition(recycler.lastFocusedPosition)
             true

@@ -32,11 +32,11 @@ public final class ItemClickListener implements View.OnClickListener {
                 RecyclerView.ViewHolder holder = (AppsPage.AppAdapter.AppViewHolder) this.holder;
                 AppsPage.AppAdapter adapter = (AppsPage.AppAdapter) owner;
                 AppsPage page = (AppsPage) parent;
-                int pos = holder.f();
+                int pos = holder.getBindingAdapterPosition();
                 // A row reporting NO_POSITION has nothing to act on, so the click is dropped.
                 if (pos == RecyclerView.NO_POSITION) return;
                 // The action must yield a Boolean; false shows the open-failed toast.
-                boolean opened = (Boolean) adapter.items.get(pos).action.call();
+                boolean opened = (Boolean) adapter.getItems().get(pos).getOnClick().invoke();
                 if (!opened) page.host.showToast(R.string.apps_open_failed);
                 return;
             }
@@ -44,13 +44,12 @@ public final class ItemClickListener implements View.OnClickListener {
                 RecyclerView.ViewHolder holder = (SettingsPage.SettingsAdapter.SettingViewHolder) this.holder;
                 SettingsPage page = (SettingsPage) owner;
                 RecyclerView.Adapter adapter = (SettingsPage.SettingsAdapter) parent;
-                int viewType = SettingsPage.SettingsAdapter.SettingViewHolder.VIEW_TYPE;
-                int pos = holder.f();
+                int pos = holder.getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     // The row's action runs first, and then the same position is passed to
-                    // adapter.e.
-                    page.items.get(pos).action.call();
-                    adapter.e(pos);
+                    // adapter.notifyItemChanged.
+                    page.items.get(pos).action.invoke();
+                    adapter.notifyItemChanged(pos);
                 }
                 return;
             }

@@ -4,9 +4,9 @@ import app.util.AppUtilsKt;
 import com.we.tv.R;
 import com.we.tv.ui.main.MainActivity;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import u3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.Unit;
 
 /**
  * Flips the HomeLauncher enabled state as read from the system. It then shows the hint that
@@ -23,6 +23,6 @@ public final class LauncherToggleAction extends FunctionReferenceImpl implements
     }
 
     public LauncherToggleAction(Object receiver) {
-        super(0, receiver, SettingsPage.class, "toggleLauncher", "toggleLauncher()V");
+        super(0, receiver, SettingsPage.class, "toggleLauncher", "toggleLauncher()V", 0);
     }
 }

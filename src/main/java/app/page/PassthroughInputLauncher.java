@@ -7,14 +7,14 @@ import android.media.tv.TvContract;
 
 import app.util.TvInputs;
 
-import app.functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Opens a passthrough TV input; yields whether an activity was started.
-public final class PassthroughInputLauncher extends LambdaBase implements NoArgFunction {
+public final class PassthroughInputLauncher extends Lambda<Boolean> implements Function0<Boolean> {
     public final AppsPage host;
     public final TvInputs.InputInfo input;
 
@@ -25,7 +25,7 @@ public final class PassthroughInputLauncher extends LambdaBase implements NoArgF
     }
 
     @Override
-    public Object call() {
+    public Boolean invoke() {
         Context context = host.host;
         TvInputs.InputInfo input = this.input;
         Intrinsics.checkNotNullParameter(context, "context");

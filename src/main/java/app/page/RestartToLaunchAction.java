@@ -7,9 +7,9 @@ import app.util.AppUtilsKt;
 import com.we.tv.R;
 import com.we.tv.ui.launch.LaunchActivity;
 
-import d4.Function0;
-import e4.Lambda;
-import u3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class RestartToLaunchAction extends Lambda implements Function0 {
     public final SettingsPage owner;
@@ -20,7 +20,7 @@ public final class RestartToLaunchAction extends Lambda implements Function0 {
         Context context = this.owner.activity;
         // Flag is cleared before LaunchActivity starts. The intent flags clear the current task,
         // so this page's activity does not stay behind it.
-        AppUtilsKt.getApp(context).initialized = false;
+        AppUtilsKt.getApp(context).ready = false;
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
         context.startActivity(new Intent(context, LaunchActivity.class).addFlags(268468224));
         return Unit.INSTANCE;

@@ -15,9 +15,9 @@ import app.media.model.CardItem
 import app.media.model.EpisodeCard
 import app.media.model.SeriesCard
 import app.rows.CardAdapter
-import app.rows.GridSpacingDecoration
+import app.rows.SpacingDecoration
 import app.util.dpToPx
-import app.util.getApp
+import app.util.app
 import com.we.tv.R
 import com.we.tv.ui.main.MainActivity
 import com.we.tv.ui.player.PlayerActivity
@@ -25,7 +25,7 @@ import com.we.tv.ui.series.SeriesActivity
 import com.we.tv.ui.widget.TvRecyclerView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import o3.Page
+import app.ui.Page
 
 /**
  * Search page with a 6-column key grid and a 3-column result grid.
@@ -36,7 +36,7 @@ class SearchPage(private val host: MainActivity) : Page {
     override val view: View = LayoutInflater.from(host)
         .inflate(R.layout.page_search, null)
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKey(keyCode: Int, event: KeyEvent): Boolean {
         // Key presses are handled only while this page holds focus; returning false lets other
         // handlers see the key.
         if (!view.hasFocus()) return false
@@ -61,14 +61,14 @@ class SearchPage(private val host: MainActivity) : Page {
     private val resultBox = x_2(view.findViewById(R.id.search_result_box))
 
     private val resultAdapter = CardAdapter(
-        onClick = { item ->
+        { item ->
             when (item) {
                 is SeriesCard -> SeriesActivity.start(host, item.tid)
                 is EpisodeCard -> PlayerActivity.start(host, item.tid, item.aid)
                 else -> {}
             }
         },
-        gridMode = true,
+        true,
     )
 
     private val handler = Handler(Looper.getMainLooper())
@@ -93,7 +93,7 @@ class SearchPage(private val host: MainActivity) : Page {
         resultsList.adapter = resultAdapter
         val pad = host.dpToPx(16)
         val gap = host.dpToPx(18)
-        resultsList.f(GridSpacingDecoration(pad, gap))
+        resultsList.addItemDecoration(SpacingDecoration(pad, gap))
         // Focus can leave the result grid only to the left.
         resultsList.setBlockedDirections(setOf(View.FOCUS_RIGHT, View.FOCUS_DOWN, View.FOCUS_UP))
 
@@ -111,13 +111,13 @@ class SearchPage(private val host: MainActivity) : Page {
     override fun onShow() {
     }
 
-    override fun onBack(): Boolean {
+    override fun restoreFocus(): Boolean {
         // Back is consumed unconditionally and only moves focus to the first key.
         keysList.focusPosition(0)
         return true
     }
 
-    private fun deleteLastChar() {
+    fun deleteLastChar() {
         if (query.isNotEmpty()) setQuery(query.dropLast(1))
     }
 
@@ -126,7 +126,7 @@ class SearchPage(private val host: MainActivity) : Page {
         if (query.length < 16) setQuery(query + ch)
     }
 
-    private fun setQuery(q: String) {
+    fun setQuery(q: String) {
         query = q
         queryView.text = q
         // Every change cancels the pending search. An empty query shows suggestions at once;
@@ -146,7 +146,7 @@ class SearchPage(private val host: MainActivity) : Page {
         searchJob?.cancel()
         searchJob = host.scope.launch {
             try {
-                val result = getApp(host).repository.search(q)
+                val result = host.app.content.search(q)
                 if (q != query) return@launch  // stale request
                 // Series come before episodes in the combined result list.
                 val items = result.series + result.episodes
@@ -169,7 +169,7 @@ class SearchPage(private val host: MainActivity) : Page {
         sectionView.setText(host.getString(R.string.search_suggest))
         searchJob = host.scope.launch {
             try {
-                val data = getApp(host).repository.home(false)
+                val data = host.app.content.home(false)
                 // Prefers the row keyed "hot", then the first row; banners are used only when
                 // there are no rows.
                 val hotRow = data.rows.firstOrNull { it.key == "hot" } ?: data.rows.firstOrNull()
@@ -186,13 +186,13 @@ class SearchPage(private val host: MainActivity) : Page {
         resultAdapter.setItems(items)
         // New results start from the first cell, not the previously remembered position.
         resultsList.setRememberedPosition(0)
-        resultsList.e0(0)
+        resultsList.scrollToPosition(0)
     }
 
     /** Key grid adapter — simple TextView buttons. */
-    private class KeyAdapter(
-        private val keys: List<String>,
-        private val onKeyClick: (String) -> Unit,
+    class KeyAdapter(
+        @JvmField val keys: List<String>,
+        @JvmField val onKeyClick: (String) -> Unit,
     ) : RecyclerView.Adapter<KeyAdapter.KeyViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KeyViewHolder {

@@ -5,14 +5,14 @@ import app.util.IntentUtilsKt;
 
 import com.we.tv.ui.main.MainActivity;
 
-import app.functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Starts the system settings screen if one is available.
-public final class SettingsLauncher extends LambdaBase implements NoArgFunction {
+public final class SettingsLauncher extends Lambda<Boolean> implements Function0<Boolean> {
     public final AppsPage host;
 
     public SettingsLauncher(AppsPage host) {
@@ -21,7 +21,7 @@ public final class SettingsLauncher extends LambdaBase implements NoArgFunction 
     }
 
     @Override
-    public Object call() {
+    public Boolean invoke() {
         // host.host is the activity that starts the screen.
         MainActivity context = host.host;
         Intrinsics.checkNotNullParameter(context, "context");

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.EnumOrdinals;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppPreferences;
-import app.screen.Page;
+import app.ui.Page;
 import app.util.AppUtilsKt;
 import com.we.tv.R;
 import com.we.tv.ui.main.MainActivity;
@@ -21,11 +21,11 @@ import com.we.tv.ui.widget.TvRecyclerView;
 
 import java.util.List;
 
-import d4.Function0;
-import d4.Function1;
-import e4.Lambda;
-import m4.Intrinsics;
-import u3.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Settings list page. Every row's value text is recomputed each time the row is bound, so
@@ -83,7 +83,7 @@ public final class SettingsPage implements Page {
                 boolean enabled = !preferences.isAutoNext();
                 // Only the flipped value is written under "auto_next". The row text changes when
                 // the adapter next rebinds this row.
-                preferences.sharedPreferences.edit().putBoolean("auto_next", enabled).apply();
+                preferences.preferences.edit().putBoolean("auto_next", enabled).apply();
                 return Unit.INSTANCE;
             }
         }
@@ -96,14 +96,14 @@ public final class SettingsPage implements Page {
             @Override
             public final Object invoke() {
                 // Move to the next source option, wrapping around after the last one
-                int[] sources = c0_2.b(3);
+                int[] sources = EnumOrdinals.values(3);
                 AppPreferences preferences = SettingsPage.this.prefs;
                 // For example, with three options, current position 2 wraps to (2 + 1) % 3 = 0,
                 // the first option.
-                int next = sources[(c0_2.a(preferences.getSource()) + 1) % sources.length];
+                int next = sources[(EnumOrdinals.a(preferences.getSource()) + 1) % sources.length];
                 // The stored value must map back to 0, 1 or 2 in SourceLabelProvider, or binding
                 // the source row throws.
-                preferences.sharedPreferences.edit().putInt("source_pref", c0_2.a(next)).apply();
+                preferences.preferences.edit().putInt("source_pref", EnumOrdinals.a(next)).apply();
                 return Unit.INSTANCE;
             }
         }
@@ -128,7 +128,7 @@ public final class SettingsPage implements Page {
             public final Object invoke() {
                 AppPreferences preferences = SettingsPage.this.prefs;
                 boolean enabled = !preferences.isBootStart();
-                preferences.sharedPreferences.edit().putBoolean("boot_start", enabled).apply();
+                preferences.preferences.edit().putBoolean("boot_start", enabled).apply();
                 return Unit.INSTANCE;
             }
         }
@@ -140,7 +140,7 @@ public final class SettingsPage implements Page {
 
             @Override
             public final Object invoke() {
-                return onOffLabel(SettingsPage.this, SettingsPage.this.prefs.isScreensaver());
+                return onOffLabel(SettingsPage.this, SettingsPage.this.prefs.isScreensaverEnabled());
             }
         }
 
@@ -152,8 +152,8 @@ public final class SettingsPage implements Page {
             @Override
             public final Object invoke() {
                 AppPreferences preferences = SettingsPage.this.prefs;
-                boolean enabled = !preferences.isScreensaver();
-                preferences.sharedPreferences.edit().putBoolean("screensaver", enabled).apply();
+                boolean enabled = !preferences.isScreensaverEnabled();
+                preferences.preferences.edit().putBoolean("screensaver", enabled).apply();
                 return Unit.INSTANCE;
             }
         }
@@ -229,7 +229,7 @@ public final class SettingsPage implements Page {
 
         this.updateListener = new UpdateStateListener();
         ((TextView) root.findViewById(R.id.page_title)).setText(R.string.nav_settings);
-        grid.setLayoutManager(new LinearLayoutManager(1));
+        grid.setLayoutManager(new LinearLayoutManager(host));
         grid.setAdapter(adapter);
         grid.setBlockedDirections(AppUtilsKt.setOf(
             Integer.valueOf(View.FOCUS_RIGHT),
@@ -241,12 +241,12 @@ public final class SettingsPage implements Page {
             @Override
             public final void onViewAttachedToWindow(View v) {
                 Intrinsics.checkNotNullParameter(v, "v");
-                AppUtilsKt.getApp(activity).getUpdateManager().addListener(updateListener);
+                AppUtilsKt.getApp(activity).getUpdates().addListener(updateListener);
             }
             @Override
             public final void onViewDetachedFromWindow(View v) {
                 Intrinsics.checkNotNullParameter(v, "v");
-                AppUtilsKt.getApp(activity).getUpdateManager().removeListener(updateListener);
+                AppUtilsKt.getApp(activity).getUpdates().removeListener(updateListener);
             }
         });
     }
@@ -263,22 +263,22 @@ public final class SettingsPage implements Page {
     @Override public View getView() { return root; }
 
     /**
-     * Always reports back as handled after calling grid.n0 with the last focused position.
+     * Always reports back as handled after calling grid.focusPosition with the last focused position.
      */
-    @Override public boolean onBack() {
-        grid.n0(grid.getLastFocusedPosition());
+    @Override public boolean restoreFocus() {
+        grid.focusPosition(grid.getLastFocusedPosition());
         return true;
     }
 
     /**
      * Returns false for every key, so no key is handled by this page here.
      */
-    @Override public boolean onKeyEvent(int keyCode, KeyEvent event) { return false; }
+    @Override public boolean onKey(int keyCode, KeyEvent event) { return false; }
 
     /**
      * Rebinds all rows, which makes every label provider run again.
      */
-    @Override public void refresh() { adapter.notifyDataSetChanged(); }
+    @Override public void onShow() { adapter.notifyDataSetChanged(); }
 
     public final class SettingsAdapter extends RecyclerView.Adapter {
         @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -1,14 +1,14 @@
 package app.page;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.EnumOrdinals;
 
 import com.we.tv.R;
 import com.we.tv.ui.main.MainActivity;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import m4.Intrinsics;
-import u3.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Must stay in step with the options SourceCycleAction cycles through.
@@ -18,7 +18,7 @@ public final class SourceLabelProvider extends FunctionReferenceImpl implements 
     public final Object invoke() {
         SettingsPage page = (SettingsPage) this.receiver;
         MainActivity host = page.activity;
-        int source = c0_2.a(page.prefs.getSource());
+        int source = EnumOrdinals.a(page.prefs.getSource());
         int labelRes;
         // Positions 0, 1 and 2 map to the auto, smooth and HD labels. Any other value throws
         // NoWhenBranchMatchedException and fails the row bind.
@@ -41,6 +41,6 @@ public final class SourceLabelProvider extends FunctionReferenceImpl implements 
     }
 
     public SourceLabelProvider(Object receiver) {
-        super(0, receiver, SettingsPage.class, "sourceLabel", "sourceLabel()Ljava/lang/String;");
+        super(0, receiver, SettingsPage.class, "sourceLabel", "sourceLabel()Ljava/lang/String;", 0);
     }
 }

@@ -3,12 +3,12 @@ package app.page;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
-import app.functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import app.internal.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 // Starts the given intent; yields whether an activity was started.
-public final class StartActivityLauncher extends LambdaBase implements NoArgFunction {
+public final class StartActivityLauncher extends Lambda<Boolean> implements Function0<Boolean> {
     public final AppsPage host;
     public final Intent intent;
 
@@ -23,7 +23,7 @@ public final class StartActivityLauncher extends LambdaBase implements NoArgFunc
      * Each call starts the stored intent again.
      */
     @Override
-    public Object call() {
+    public Boolean invoke() {
         // A missing or forbidden activity is reported as failure instead of thrown.
         try {
             host.host.startActivity(intent);

@@ -4,9 +4,9 @@ import app.update.UpdateManager;
 import app.util.AppUtilsKt;
 import com.we.tv.R;
 
-import d4.Function0;
-import e4.FunctionReferenceImpl;
-import m4.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The update row text follows the manager state: percent while downloading, the new version name
@@ -16,10 +16,10 @@ public final class UpdateLabelProvider extends FunctionReferenceImpl implements 
     @Override
     public final Object invoke() {
         SettingsPage page = (SettingsPage) this.receiver;
-        UpdateManager.UpdateState state = AppUtilsKt.getApp(page.activity).getUpdateManager().state;
+        UpdateManager.UpdateState state = AppUtilsKt.getApp(page.activity).getUpdates().getState();
         if (state instanceof UpdateManager.UpdateState.Downloading) {
             String string = page.activity.getString(
-                R.string.update_downloading, Integer.valueOf(((UpdateManager.UpdateState.Downloading) state).percent));
+                R.string.update_downloading, Integer.valueOf(((UpdateManager.UpdateState.Downloading) state).getPercent()));
             Intrinsics.checkNotNullExpressionValue(string, "host.getString(R.string.\u2026e_downloading, s.percent)");
             return string;
         }
@@ -28,12 +28,12 @@ public final class UpdateLabelProvider extends FunctionReferenceImpl implements 
             return "v1.1.0";
         }
         String string2 = page.activity.getString(
-            R.string.update_ready, ((UpdateManager.UpdateState.Ready) state).info.versionName);
+            R.string.update_ready, ((UpdateManager.UpdateState.Ready) state).getInfo().versionName);
         Intrinsics.checkNotNullExpressionValue(string2, "host.getString(R.string.\u2026eady, s.info.versionName)");
         return string2;
     }
 
     public UpdateLabelProvider(Object receiver) {
-        super(0, receiver, SettingsPage.class, "updateLabel", "updateLabel()Ljava/lang/String;");
+        super(0, receiver, SettingsPage.class, "updateLabel", "updateLabel()Ljava/lang/String;", 0);
     }
 }

@@ -4,9 +4,9 @@ import java.util.Random;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rng.PlatformRandom;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class ThreadLocalRandomProvider extends PlatformRandom {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
     public final Random getImpl() {
         // Returns the calling thread's own generator, so threads never share one instance.

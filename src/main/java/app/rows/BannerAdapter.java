@@ -15,17 +15,17 @@ import app.media.model.CardItem;
 import app.media.model.EpisodeCard;
 import app.media.model.SeriesCard;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 import com.we.tv.R;
 
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * 横幅 adapter — viewType 2。
@@ -35,17 +35,17 @@ public class BannerAdapter extends RecyclerView.Adapter {
     /**
      * Receives the clicked CardItem, through CardClickListener type 0.
      */
-    public final OneArgFunction<CardItem, UnitValue> onClick;
+    public final Function1<CardItem, Unit> onClick;
 
     /**
      * Starts empty, so getItemCount is 0 until items is assigned.
      */
     public List<? extends CardItem> items;
 
-    public BannerAdapter(OneArgFunction<? super CardItem, UnitValue> onClick) {
+    public BannerAdapter(Function1<? super CardItem, Unit> onClick) {
         super();
         Intrinsics.checkNotNullParameter(onClick, "onClick");
-        this.onClick = (OneArgFunction<CardItem, UnitValue>) onClick;
+        this.onClick = (Function1<CardItem, Unit>) onClick;
         this.items = EmptyList.INSTANCE;
     }
 

@@ -16,20 +16,20 @@ import app.media.model.CardItem;
 import app.media.model.EpisodeCard;
 import app.media.model.SeriesCard;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 import com.we.tv.R;
 
-import functions.Function2;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import lambda.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * 卡片 adapter — RecyclerView 行复用。
@@ -38,7 +38,7 @@ import unit.UnitValue;
  */
 public class CardAdapter extends RecyclerView.Adapter {
 
-    public final OneArgFunction<CardItem, UnitValue> onClick;
+    public final Function1<CardItem, Unit> onClick;
     /**
      * When true, each card fills the parent's width and wraps its height.
      */
@@ -46,19 +46,16 @@ public class CardAdapter extends RecyclerView.Adapter {
 
     public List<? extends CardItem> items;
 
-    public CardAdapter(OneArgFunction<? super CardItem, UnitValue> onClick,
+    public CardAdapter(Function1<? super CardItem, Unit> onClick,
                        boolean matchParentWidth) {
         super();
         Intrinsics.checkNotNullParameter(onClick, "onClick");
-        this.onClick = (OneArgFunction<CardItem, UnitValue>) onClick;
+        this.onClick = (Function1<CardItem, Unit>) onClick;
         this.matchParentWidth = matchParentWidth;
         this.items = EmptyList.INSTANCE;
         // Must run in the constructor: as the message states, stable IDs cannot change once
         // observers are registered.
-        if (a.a()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        this.b = true; // setHasStableIds(true)
+        setHasStableIds(true);
     }
 
     @Override
@@ -159,7 +156,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
 
         // hasFocus → title.setSelected
-        class SelectionListener extends LambdaBase implements Function2 {
+        class SelectionListener extends Lambda implements Function2 {
             @Override
             public Object invoke(Object p1, Object p2) {
                 View view = (View) p1;
@@ -167,7 +164,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
                 // The title's selected state follows the card's focus.
                 title.setSelected(focused);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             SelectionListener() {

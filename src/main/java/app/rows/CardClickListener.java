@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.page.SearchPage;
 
-import episodes.EpisodeAdapter;
+import app.player.adapter.EpisodeAdapter;
 
-import grid.GridAdapter;
+import nav.RailAdapter;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener for several row adapters; type selects the holder and adapter casts.
@@ -38,7 +38,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(adapter, "this$1");
                 // The position is read at click time, so a recycled holder reports the item it
                 // shows now.
-                int position = holder.f();
+                int position = holder.getBindingAdapterPosition();
                 // A result of -1 dispatches nothing.
                 if (position != -1) {
                     adapter.onClick.invoke(adapter.items.get(position));
@@ -49,17 +49,17 @@ public final class CardClickListener implements View.OnClickListener {
                 CardAdapter adapter1 = (CardAdapter) this.adapter;
                 Intrinsics.checkNotNullParameter(holder1, "this$0");
                 Intrinsics.checkNotNullParameter(adapter1, "this$1");
-                int position1 = holder1.f();
+                int position1 = holder1.getBindingAdapterPosition();
                 if (position1 != -1) {
                     adapter1.onClick.invoke(adapter1.items.get(position1));
                 }
                 return;
             case 2:
-                GridAdapter.GridViewHolder holder2 = (GridAdapter.GridViewHolder) this.holder;
-                GridAdapter adapter2 = (GridAdapter) this.adapter;
+                RailAdapter.RailViewHolder holder2 = (RailAdapter.RailViewHolder) this.holder;
+                RailAdapter adapter2 = (RailAdapter) this.adapter;
                 Intrinsics.checkNotNullParameter(holder2, "this$0");
                 Intrinsics.checkNotNullParameter(adapter2, "this$1");
-                int position2 = holder2.f();
+                int position2 = holder2.getBindingAdapterPosition();
                 if (position2 != -1) {
                     // Grid passes the position itself, not the item.
                     adapter2.onClick.invoke(position2);
@@ -70,7 +70,7 @@ public final class CardClickListener implements View.OnClickListener {
                 SearchPage.KeyAdapter adapter3 = (SearchPage.KeyAdapter) this.adapter;
                 Intrinsics.checkNotNullParameter(holder3, "this$0");
                 Intrinsics.checkNotNullParameter(adapter3, "this$1");
-                int position3 = holder3.f();
+                int position3 = holder3.getBindingAdapterPosition();
                 if (position3 != -1) {
                     // Search keys report the key from keys, through onKeyClick rather than
                     // onClick.
@@ -82,7 +82,7 @@ public final class CardClickListener implements View.OnClickListener {
                 EpisodeAdapter adapter4 = (EpisodeAdapter) this.adapter;
                 Intrinsics.checkNotNullParameter(holder4, "this$0");
                 Intrinsics.checkNotNullParameter(adapter4, "this$1");
-                int position4 = holder4.f();
+                int position4 = holder4.getBindingAdapterPosition();
                 if (position4 != -1) {
                     adapter4.onClick.invoke(adapter4.items.get(position4));
                 }

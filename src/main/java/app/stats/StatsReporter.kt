@@ -72,7 +72,7 @@ class StatsReporter(
         heartbeatJob = scope.launch {
             while (isActive) {
                 val interval =
-                    preferences.getPreferences().getInt("heartbeat_interval", 60)
+                    preferences.preferences.getInt("heartbeat_interval", 60)
                 // The interval is re-read each loop, so a changed setting applies from the next
                 // beat. With the default of 60, the delay is 60,000 ms, and the first heartbeat
                 // comes one interval after entering foreground.
@@ -110,7 +110,7 @@ class StatsReporter(
         }
         try {
             val data = apiClient.post("/api/v1/heartbeat", body) as JSONObject
-            listener?.onUpdate(UpdateInfo.parse(data.optJSONObject("update")))
+            listener?.onUpdate(UpdateInfo.Companion.parse(data.optJSONObject("update")))
             // optString gives an empty string, not null, when the field is absent.
             listener?.onAnnouncement(data.optString("announcement"))
         } catch (e: ApiException) {
@@ -144,7 +144,7 @@ class StatsReporter(
 
     // ---- 事件队列 ----
 
-    private fun enqueue(event: JSONObject) {
+    fun enqueue(event: JSONObject) {
         // Seconds since the epoch.
         event.put("ts", System.currentTimeMillis() / 1000)
         queue.add(event)

@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class UpdateManager(
-    private val context: Context,
-    private val scope: CoroutineScope
+    val context: Context,
+    val scope: CoroutineScope
 ) {
 
     sealed class UpdateState {
@@ -38,11 +38,11 @@ class UpdateManager(
     }
 
     private val listeners = mutableSetOf<(UpdateState) -> Unit>()
-    private var state: UpdateState = UpdateState.Idle
+    var state: UpdateState = UpdateState.Idle
+        private set
     private var downloadJob: Job? = null
 
     var lastPercent: Int = 0
-        private set
 
     var errorListener: ((String) -> Unit)? = null
 

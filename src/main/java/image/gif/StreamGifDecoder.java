@@ -4,13 +4,15 @@ import android.util.Log;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParserUtils;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 
-import f2.Options;
-import f2.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import h2.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import i2.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,11 +24,11 @@ public final class StreamGifDecoder implements ResourceDecoder<InputStream, GifD
 
     public final List<ImageHeaderParser> parsers;
     public final ResourceDecoder<ByteBuffer, GifDrawable> frameDecoder;
-    public final ByteArrayPool arrayPool;
+    public final ArrayPool arrayPool;
 
     public StreamGifDecoder(List<ImageHeaderParser> parsers,
                      ResourceDecoder<ByteBuffer, GifDrawable> frameDecoder,
-                     ByteArrayPool arrayPool) {
+                     ArrayPool arrayPool) {
         this.parsers = parsers;
         this.frameDecoder = frameDecoder;
         this.arrayPool = arrayPool;
@@ -37,7 +39,7 @@ public final class StreamGifDecoder implements ResourceDecoder<InputStream, GifD
         // With animation disabled this decoder declines, so the stream is left to other decoders.
         // Otherwise the header parsers sniff the stream for a GIF signature.
         return !options.get(GifOptions.DISABLE_ANIMATION)
-            && ImageHeaderParserUtils.getImageType(parsers, source, arrayPool)
+            && ImageHeaderParserUtils.getType(parsers, source, arrayPool)
             == ImageHeaderParser.ImageType.GIF;
     }
 

@@ -1,8 +1,10 @@
 package source.loading;
 
+import androidx.media3.exoplayer.upstream.Allocation;
+
 import java.util.Arrays;
 
-public final class Allocator implements AllocationSource {
+public final class Allocator {
     public final int allocationSize;
     public int allocatedCount;
     public Allocation[] availableAllocations;

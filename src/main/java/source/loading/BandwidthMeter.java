@@ -2,7 +2,7 @@ package source.loading;
 
 import android.os.Handler;
 
-import datasource.ConfigHolder;
+import androidx.media3.datasource.TransferListener;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,7 +53,7 @@ public interface BandwidthMeter {
 
     long getBitrateEstimate();
 
-    ConfigHolder getTransferListener();
+    TransferListener getTransferListener();
 
     void removeEventListener(BandwidthEventListener bandwidthEventListener);
 

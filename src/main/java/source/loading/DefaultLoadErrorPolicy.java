@@ -1,13 +1,13 @@
 package source.loading;
 
-import datasource.DataReadException;
-import datasource.HttpStatusException;
-import datasource.NonRetriableException;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.upstream.Loader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import common.ParserException;
+import androidx.media3.common.ParserException;
 
 public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
     @Override // source.loading.LoadErrorPolicy
@@ -18,7 +18,7 @@ public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
     public final long getRetryDelayMs(LoadErrorInfo loadErrorInfo) {
         IOException iOException = loadErrorInfo.exception;
         // These exception types are never retried and return the no-retry sentinel.
-        if ((iOException instanceof ParserException) || (iOException instanceof FileNotFoundException) || (iOException instanceof NonRetriableException) || (iOException instanceof LoadRunner.UnexpectedLoadException)) {
+        if ((iOException instanceof ParserException) || (iOException instanceof FileNotFoundException) || (iOException instanceof HttpDataSource.CleartextNotPermittedException) || (iOException instanceof Loader.UnexpectedLoaderException)) {
             return -9223372036854775807L;
         }
         // no retry when any cause reports error code 2008
@@ -29,7 +29,7 @@ public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
             if (th == null) {
                 break;
             }
-            if ((th instanceof DataReadException) && ((DataReadException) th).errorCode == 2008) {
+            if ((th instanceof DataSourceException) && ((DataSourceException) th).reason == 2008) {
                 found = 1;
                 break;
             }
@@ -47,8 +47,8 @@ public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
     public final FallbackSelection getFallbackSelection(LoadErrorCounts loadErrorCounts, LoadErrorInfo loadErrorInfo) {
         boolean fallbackStatus;
         IOException iOException = loadErrorInfo.exception;
-        if (iOException instanceof HttpStatusException) {
-            int i = ((HttpStatusException) iOException).responseCode;
+        if (iOException instanceof HttpDataSource.InvalidResponseCodeException) {
+            int i = ((HttpDataSource.InvalidResponseCodeException) iOException).responseCode;
             // Only these HTTP statuses permit a fallback. Any other status, or any non-HTTP
             // exception, returns null.
             if (i == 403 || i == 404 || i == 410 || i == 416 || i == 500 || i == 503) {

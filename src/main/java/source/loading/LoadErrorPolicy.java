@@ -2,7 +2,7 @@ package source.loading;
 
 import java.io.IOException;
 
-import util.Assertions;
+import androidx.media3.common.util.Assertions;
 
 public interface LoadErrorPolicy {
 

@@ -1,8 +1,8 @@
 package source.loading;
 
-import util.TypeObserver;
+import androidx.media3.common.util.NetworkTypeObserver;
 
-public final class LoaderStateListener implements TypeObserver.Listener {
+public final class LoaderStateListener implements NetworkTypeObserver.Listener {
     public final BandwidthTracker owner;
 
     public LoaderStateListener(BandwidthTracker tracker) {
@@ -10,7 +10,7 @@ public final class LoaderStateListener implements TypeObserver.Listener {
     }
 
     @Override // util.TypeObserver.Listener
-    public final void onTypeChanged(int type) {
+    public final void onNetworkTypeChanged(int type) {
         BandwidthTracker tracker = this.owner;
         // Locks the tracker because these fields are shared with its other methods.
         synchronized (tracker) {
@@ -24,7 +24,7 @@ public final class LoaderStateListener implements TypeObserver.Listener {
             // sample totals.
             if (type != 1 && type != 0 && type != 8) {
                 tracker.bitrateEstimate = tracker.initialEstimateFor(type);
-                long now = tracker.clock.now();
+                long now = tracker.clock.elapsedRealtime();
                 // Elapsed time is reported only while streams are active.
                 tracker.notifyBandwidthSample(tracker.streamCount > 0 ? (int) (now - tracker.sampleStartTime) : 0, tracker.sampleBytes, tracker.bitrateEstimate);
                 tracker.sampleStartTime = now;

@@ -5,12 +5,12 @@ import app.util.AppUtilsKt;
 import java.util.ArrayList;
 
 public final class ListenerList {
-    public final ArrayList<Listener> listeners = new ArrayList<>();
+    public final ArrayList<Runnable> listeners = new ArrayList<>();
 
     public final void notifyListeners() {
         // A negative index means the list is empty and nothing runs. The next index is worked out
         // before run() is called.
-        int index = AppUtilsKt.lastIndex(this.listeners);
+        int index = AppUtilsKt.getLastIndex(this.listeners);
         if (index < 0) {
             return;
         }

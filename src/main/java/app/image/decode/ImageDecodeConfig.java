@@ -6,22 +6,20 @@ import com.bumptech.glide.load.ImageHeaderParser;
 
 import java.util.List;
 
-import pool.ByteArrayPool;
-
-import runtime.Intrinsics;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Holds the decode dependencies exactly as passed in, with no null checks on any argument.
  */
 public final class ImageDecodeConfig {
-    public static final Intrinsics DEFAULT_POOL = new Intrinsics(4);
-    public final ByteArrayPool cache;
+    public static final FileService DEFAULT_POOL = new FileService();
+    public final ArrayPool cache;
     public final ResourceConverter converter;
-    public final Intrinsics pool;
+    public final FileService pool;
     public final List<ImageHeaderParser> parsers;
     public final ContentResolver resolver;
 
-    public ImageDecodeConfig(List<ImageHeaderParser> list, ResourceConverter resourceConverter, ByteArrayPool byteArrayPool, ContentResolver contentResolver) {
+    public ImageDecodeConfig(List<ImageHeaderParser> list, ResourceConverter resourceConverter, ArrayPool byteArrayPool, ContentResolver contentResolver) {
         // Every config shares the single static DEFAULT_POOL; the constructor never takes a pool
         // of its own.
         this.pool = DEFAULT_POOL;

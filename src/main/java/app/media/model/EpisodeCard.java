@@ -110,6 +110,8 @@ public final class EpisodeCard implements CardItem {
     public final String seriesName;
     public final int tid;
 
+    public final int idx;
+
     public final String thumb;
 
     public final String title;

@@ -26,7 +26,7 @@ class EpisodePanel(val activity: Activity) {
     val episodeList: TvRecyclerView = activity.findViewById(R.id.episode_list)
     val settingsPanel: LinearLayout = activity.findViewById(R.id.settings_panel)
 
-    var listener: Listener? = null
+    @JvmField var listener: Listener? = null
 
     /**
      * The listener is read at click time, so it can be set after construction. While it is null,
@@ -65,12 +65,7 @@ class EpisodePanel(val activity: Activity) {
             chip.text = item
             // An index outside items, such as -1, leaves every chip unselected.
             chip.isSelected = index == selected
-            chip.setOnClickListener {
-                // Only the tapped chip of the row stays selected
-                for (i in 0 until row.childCount) row.getChildAt(i).isSelected = i == index
-                // The row's selection is already updated when onClick runs.
-                onClick(index)
-            }
+            chip.setOnClickListener(RowClickListener(row, index, onClick))
             row.addView(chip)
         }
         settingsPanel.addView(row)
@@ -83,7 +78,7 @@ class EpisodePanel(val activity: Activity) {
     }
 
     companion object {
-        val options = listOf(0, 4, 3)
-        val speeds  = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
+        @JvmField val options = listOf(0, 4, 3)
+        @JvmField val speeds  = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
     }
 }

@@ -1,12 +1,12 @@
 package app.player.ui;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-public final class QualityCallback extends Lambda implements Function1 {
+public final class QualityCallback extends Lambda<Unit> implements Function1<Object, Unit> {
     public final EpisodePanel panel;
 
     public QualityCallback(EpisodePanel panel) {
@@ -14,8 +14,8 @@ public final class QualityCallback extends Lambda implements Function1 {
         this.panel = panel;
     }
 
-    @Override // functions.Function1
-    public final Object invoke(Object o) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object o) {
         int index = ((Number) o).intValue();
         EpisodePanel.Listener listener = this.panel.listener;
         if (listener != null) {

@@ -3,7 +3,7 @@ package app.player.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class RowClickListener implements View.OnClickListener {
     public final int index;

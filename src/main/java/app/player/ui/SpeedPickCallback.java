@@ -1,12 +1,12 @@
 package app.player.ui;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-public final class SpeedPickCallback extends Lambda implements Function1 {
+public final class SpeedPickCallback extends Lambda<Unit> implements Function1<Object, Unit> {
     public final EpisodePanel panel;
 
     public SpeedPickCallback(EpisodePanel panel) {
@@ -14,8 +14,8 @@ public final class SpeedPickCallback extends Lambda implements Function1 {
         this.panel = panel;
     }
 
-    @Override // functions.Function1
-    public final Object invoke(Object o) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object o) {
         // Passes the row index through unchanged. With no listener set, the pick is dropped. Unit
         // is returned to satisfy Function1.
         int index = ((Number) o).intValue();

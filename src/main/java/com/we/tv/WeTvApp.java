@@ -10,22 +10,28 @@ import android.provider.Settings;
 
 import app.stats.StatsReporter;
 
-import charsets.CharsetUtils;
+import kotlin.text.Charsets;
 
-import collections.ByteArrayEncoder;
-import collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import contexts.CoroutineContextHolder;
+import kotlin.coroutines.CoroutineContext;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import coroutines.Dispatchers;
-import coroutines.JobHolder;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
-import extensions.CharMatchers;
+import kotlin.text.CharsKt;
 
-import functions.NoArgFunction;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -38,11 +44,6 @@ import app.media.model.UpdateInfo;
 
 import app.core.AppPreferences;
 import app.core.HexByteFormatter;
-
-import scheduling.EmptyContext;
-
-import thread.context.CoroutineScopeFactory;
-import thread.context.DefaultDispatchers;
 
 import app.data.ContentRepository;
 import app.data.FavoriteStore;
@@ -73,12 +74,12 @@ public final class WeTvApp extends Application {
   /** Последнее значение, разосланное подписчикам. */
   public String lastQuery = "";
   /** Подписчики, получающие значение в broadcast(). */
-  public final LinkedHashSet<OneArgFunction> pendingListeners = new LinkedHashSet<>();
+  public final LinkedHashSet<Function1> pendingListeners = new LinkedHashSet<>();
 
   public long lastSyncTime;
   public int activeActivityCount;
 
-  public final CoroutineScopeFactory scope;
+  public final CoroutineScope scope;
   public final Handler mainHandler;
 
   /**
@@ -86,11 +87,11 @@ public final class WeTvApp extends Application {
    * main thread.
    */
   public WeTvApp() {
-    JobHolder job = new JobHolder(null);
-    EmptyContext defaultDispatcher = Dispatchers.DEFAULT;
-    CoroutineContextHolder context =
-        CoroutineContextHolder.Element.DefaultImpls.plus(job, DefaultDispatchers.MAIN);
-    scope = new CoroutineScopeFactory(context);
+    Job job = JobKt.Job(null);
+    CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+    CoroutineContext context =
+        CoroutineContext.Element.DefaultImpls.plus(job, Dispatchers.getMain());
+    scope = CoroutineScopeKt.CoroutineScope(context);
     mainHandler = new Handler(Looper.getMainLooper());
   }
 
@@ -121,11 +122,11 @@ public final class WeTvApp extends Application {
       }
       try {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        byte[] digest = md.digest(seed.getBytes(CharsetUtils.UTF_8));
+        byte[] digest = md.digest(seed.getBytes(Charsets.UTF_8));
         // Keeps the first 30 characters of the hex text, so the stored id is "tv" plus 30
         // characters, 32 in total. The id is stored before ApiClient and StatsReporter receive
         // prefs.
-        String hex = ByteArrayEncoder.joinToString(digest, HexByteFormatter.INSTANCE).substring(0, 30);
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatter.INSTANCE).substring(0, 30);
         prefs.preferences.edit().putString("device_id", "tv" + hex).apply();
       } catch (NoSuchAlgorithmException e) {
         // Every Java platform must provide SHA-256, so this branch is not expected. sneakyThrow
@@ -143,17 +144,17 @@ public final class WeTvApp extends Application {
     updates = new UpdateManager(this, scope);
     // Set before the fetch is launched below, so errors from that first fetch already reach stats.
     // stats is assigned above, before this listener can run.
-    updates.errorListener =
-        new OneArgFunction() {
+    updates.setErrorListener(
+        new Function1() {
           @Override
           public Object invoke(Object msg) {
-            stats.logEvent("update", (String) msg);
-            return UnitValue.INSTANCE;
+            stats.reportError("update", (String) msg);
+            return Unit.INSTANCE;
           }
-        };
-    CharMatchers.launch(updates.scope, Dispatchers.IO, new UpdateFetchTask(updates, null), 2);
+        });
+    BuildersKt.launch(updates.getScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateFetchTask(updates, null));
 
-    stats.listener =
+    stats.setListener(
         new StatsReporter.StatsListener() {
           @Override
           public void onAnnouncement(String text) {
@@ -165,17 +166,17 @@ public final class WeTvApp extends Application {
           public void onUpdate(UpdateInfo info) {
             updates.updateIfNeeded(info);
           }
-        };
+        });
 
-    api.onUnauthorizedListener =
-        new NoArgFunction() {
+    api.setUnauthorizedHandler(
+        new Function0() {
           @Override
           public Object invoke() {
             // Runs the task on the main thread, whichever thread invokes the listener.
             mainHandler.post(new HideControlsTask(WeTvApp.this, 9));
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           }
-        };
+        });
 
     // Трекер активити: первый запущенный экран -> запускаем статистику
     // (если есть токен), последний остановленный -> останавливаем её.
@@ -214,14 +215,14 @@ public final class WeTvApp extends Application {
   public void broadcast(String query) {
     lastQuery = query;
     for (Object listener : CollectionsKt.toList(pendingListeners)) {
-      ((OneArgFunction) listener).invoke(query);
+      ((Function1) listener).invoke(query);
     }
   }
 
   // Пустая строка или строка только из пробельных символов.
   private static boolean isBlank(String text) {
     for (int i = 0; i < text.length(); i++) {
-      if (!CharMatchers.isWhitespace(text.charAt(i))) {
+      if (!CharsKt.isWhitespace(text.charAt(i))) {
         return false;
       }
     }

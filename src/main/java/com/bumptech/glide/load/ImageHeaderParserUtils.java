@@ -1,15 +1,16 @@
 package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import buffers.BufferUtils;
-import pool.ByteArrayPool;
-import stream.RewindableStream;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 public final class ImageHeaderParserUtils {
     /**
@@ -17,12 +18,12 @@ public final class ImageHeaderParserUtils {
      * stream or an empty list gives UNKNOWN. A stream without mark support is wrapped so every
      * parser can start from the same position.
      */
-    public static ImageType getImageType(List<ImageHeaderParser> list, InputStream inputStream, ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageType getType(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new RewindableStream(inputStream, byteArrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
         }
         // The read limit is 5242880 = 5 * 1024 * 1024 bytes. A parser that reads past it may leave
         // reset() unable to return to the mark.
@@ -44,7 +45,7 @@ public final class ImageHeaderParserUtils {
         return ImageType.UNKNOWN;
     }
 
-    public static ImageType getImageTypeFromBuffer(List<ImageHeaderParser> list, ByteBuffer byteBuffer) throws IOException {
+    public static ImageType getType(List<ImageHeaderParser> list, ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageType.UNKNOWN;
         }
@@ -59,10 +60,14 @@ public final class ImageHeaderParserUtils {
             } finally {
                 // Same rule for buffers: each parser starts from a rewound buffer, and the buffer
                 // is left rewound on return.
-                BufferUtils.rewind(byteBuffer);
+                ByteBufferUtil.rewind(byteBuffer);
             }
         }
         return ImageType.UNKNOWN;
+    }
+
+    public static ImageType getType(List<ImageHeaderParser> list, ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ArrayPool byteArrayPool) throws IOException {
+        return getImageTypeFromReader(list, new ImageTypeFromDescriptor(parcelFileDescriptorRewinder, byteArrayPool));
     }
 
     public static ImageType getImageTypeFromReader(List<ImageHeaderParser> list, ImageTypeReader imageTypeReader) throws IOException {
@@ -79,15 +84,15 @@ public final class ImageHeaderParserUtils {
     }
 
     /**
-     * Same scheme as getImageType. -1 means no orientation was found, also for a null stream or an
+     * Same scheme as getType. -1 means no orientation was found, also for a null stream or an
      * empty list.
      */
-    public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, ByteArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new RewindableStream(inputStream, byteArrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
         }
         inputStream.mark(5242880);
         int size = list.size();
@@ -103,6 +108,29 @@ public final class ImageHeaderParserUtils {
             }
         }
         return -1;
+    }
+
+    public static int getOrientation(List<ImageHeaderParser> list, ByteBuffer byteBuffer, ArrayPool byteArrayPool) throws IOException {
+        if (byteBuffer == null) {
+            return -1;
+        }
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser imageHeaderParser = list.get(i);
+            try {
+                int orientation = imageHeaderParser.getOrientation(byteBuffer, byteArrayPool);
+                if (orientation != -1) {
+                    return orientation;
+                }
+            } finally {
+                ByteBufferUtil.rewind(byteBuffer);
+            }
+        }
+        return -1;
+    }
+
+    public static int getOrientation(List<ImageHeaderParser> list, ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ArrayPool byteArrayPool) throws IOException {
+        return getOrientationFromReader(list, new OrientationFromDescriptor(parcelFileDescriptorRewinder, byteArrayPool));
     }
 
     public static int getOrientationFromReader(List<ImageHeaderParser> list, OrientationReader orientationReader) throws IOException {

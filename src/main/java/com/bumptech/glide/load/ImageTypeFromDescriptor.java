@@ -7,18 +7,18 @@ import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import pool.ByteArrayPool;
-import stream.RewindableStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Reads the image type from a file descriptor. Each call opens a fresh stream over the descriptor,
  * backed by the shared byte array pool.
  */
 public final class ImageTypeFromDescriptor implements ImageTypeReader {
-    public final ByteArrayPool pool;
+    public final ArrayPool pool;
     public final ParcelFileDescriptorRewinder rewinder;
 
-    public ImageTypeFromDescriptor(ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ByteArrayPool byteArrayPool) {
+    public ImageTypeFromDescriptor(ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ArrayPool byteArrayPool) {
         this.rewinder = parcelFileDescriptorRewinder;
         this.pool = byteArrayPool;
     }
@@ -28,9 +28,9 @@ public final class ImageTypeFromDescriptor implements ImageTypeReader {
      * every caller starts from it. If opening fails, the stream stays null and release is skipped.
      */
     public final ImageType readImageType(ImageHeaderParser imageHeaderParser) throws IOException {
-        RewindableStream rewindableStream = null;
+        RecyclableBufferedInputStream rewindableStream = null;
         try {
-            rewindableStream = new RewindableStream(new FileInputStream(this.rewinder.rewindAndGet().getFileDescriptor()), this.pool);
+            rewindableStream = new RecyclableBufferedInputStream(new FileInputStream(this.rewinder.rewindAndGet().getFileDescriptor()), this.pool);
             return imageHeaderParser.getType(rewindableStream);
         } finally {
             if (rewindableStream != null) {

@@ -6,18 +6,18 @@ import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import pool.ByteArrayPool;
-import stream.RewindableStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Reads the orientation from a file descriptor. Each call opens a fresh stream over the
  * descriptor, backed by the shared byte array pool.
  */
 public final class OrientationFromDescriptor implements OrientationReader {
-    public final ByteArrayPool pool;
+    public final ArrayPool pool;
     public final ParcelFileDescriptorRewinder rewinder;
 
-    public OrientationFromDescriptor(ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ByteArrayPool byteArrayPool) {
+    public OrientationFromDescriptor(ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, ArrayPool byteArrayPool) {
         this.rewinder = parcelFileDescriptorRewinder;
         this.pool = byteArrayPool;
     }
@@ -27,9 +27,9 @@ public final class OrientationFromDescriptor implements OrientationReader {
      * fails, the stream stays null and release is skipped.
      */
     public final int readOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
-        RewindableStream rewindableStream = null;
+        RecyclableBufferedInputStream rewindableStream = null;
         try {
-            rewindableStream = new RewindableStream(new FileInputStream(this.rewinder.rewindAndGet().getFileDescriptor()), this.pool);
+            rewindableStream = new RecyclableBufferedInputStream(new FileInputStream(this.rewinder.rewindAndGet().getFileDescriptor()), this.pool);
             return imageHeaderParser.getOrientation(rewindableStream, this.pool);
         } finally {
             if (rewindableStream != null) {

@@ -10,7 +10,7 @@ import app.util.AppUtilsKt;
 
 import com.we.tv.ui.launch.LaunchActivity;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens LaunchActivity after the device boots, when boot start is enabled and the
@@ -22,10 +22,10 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action == null) return;
-        boolean bootCompleted = x_2.c(action, Intent.ACTION_BOOT_COMPLETED);
-        boolean quickBoot = x_2.c(action, "android.intent.action.QUICKBOOT_POWERON");
+        boolean bootCompleted = Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED);
+        boolean quickBoot = Intrinsics.areEqual(action, "android.intent.action.QUICKBOOT_POWERON");
         if (!bootCompleted && !quickBoot) return;
-        if (!AppUtilsKt.getApp(context).getPreferences().isBootStart()) return;
+        if (!AppUtilsKt.getApp(context).getPrefs().isBootStart()) return;
         boolean homeEnabled = context.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(context, context.getPackageName() + ".HomeLauncher")
             ) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;

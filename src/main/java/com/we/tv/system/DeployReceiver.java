@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.util.AppUtilsKt;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the com.we.tv.action.CONFIGURE broadcast.
@@ -19,7 +19,7 @@ public final class DeployReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (!x_2.c(intent.getAction(), "com.we.tv.action.CONFIGURE")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "com.we.tv.action.CONFIGURE")) return;
 
         if (intent.hasExtra("home")) {
             int state = intent.getBooleanExtra("home", false)
@@ -34,7 +34,7 @@ public final class DeployReceiver extends BroadcastReceiver {
             );
         }
         if (intent.hasExtra("boot_start")) {
-            AppUtilsKt.getApp(context).getPreferences().preferences
+            AppUtilsKt.getApp(context).getPrefs().preferences
                 .edit()
                 .putBoolean("boot_start", intent.getBooleanExtra("boot_start", false))
                 .apply();
@@ -48,7 +48,7 @@ public final class DeployReceiver extends BroadcastReceiver {
                         context.getPackageName() + ".HomeLauncher"
                     )
                 ) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
-                + " boot_start=" + AppUtilsKt.getApp(context).getPreferences().isBootStart()
+                + " boot_start=" + AppUtilsKt.getApp(context).getPrefs().isBootStart()
         );
     }
 }

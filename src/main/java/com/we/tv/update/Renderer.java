@@ -14,120 +14,120 @@ import app.update.UpdateManager;
 
 import com.we.tv.R;
 
-import d4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import e4.h_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u3.b_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import u3.f_2;
+import kotlin.Unit;
 
 import java.util.Objects;
 
 /**
  * Renders update manager states into the views of an UpdateActivity.
  */
-public final class Renderer extends h_2 implements l_2 {
+public final class Renderer extends FunctionReferenceImpl implements Function1 {
 
     public Renderer(Object activity) {
-        super(1, activity, UpdateActivity.class, "render", "render(Lcom/we/tv/update/UpdateManager$State;)V");
+        super(1, activity, UpdateActivity.class, "render", "render(Lcom/we/tv/update/UpdateManager$State;)V", 0);
     }
 
-    @Override public final Object b(Object state) {
-        x_2.k(state, "p0");
-        UpdateActivity host = (UpdateActivity)this.e;
+    @Override public final Object invoke(Object state) {
+        Intrinsics.checkNotNullParameter(state, "p0");
+        UpdateActivity host = (UpdateActivity)this.receiver;
         int defaultFlags = UpdateActivity.DEFAULT_FLAGS;
         Objects.requireNonNull(host);
         UpdateInfo info;
         if (state instanceof UpdateManager.UpdateState.Downloading) {
-            info = ((UpdateManager.UpdateState.Downloading)state).info;
+            info = ((UpdateManager.UpdateState.Downloading)state).getInfo();
         } else if (state instanceof UpdateManager.UpdateState.Ready) {
-            info = ((UpdateManager.UpdateState.Ready)state).info;
+            info = ((UpdateManager.UpdateState.Ready)state).getInfo();
         } else if (state instanceof UpdateManager.UpdateState.Failed) {
-            info = ((UpdateManager.UpdateState.Failed)state).info;
+            info = ((UpdateManager.UpdateState.Failed)state).getInfo();
         } else {
-            if (!x_2.c(state, UpdateManager.UpdateState.Idle.INSTANCE)) {
-                throw new b_2();
+            if (!Intrinsics.areEqual(state, UpdateManager.UpdateState.Idle.INSTANCE)) {
+                throw new NoWhenBranchMatchedException();
             }
 
-            return f_2.a;
+            return Unit.INSTANCE;
         }
 
         TextView textView = host.titleView;
         if (textView == null) {
-            x_2.r("title");
+            Intrinsics.throwUninitializedPropertyAccessException("title");
         }
 
         textView.setText((CharSequence)host.getString(R.string.update_title, new Object[]{info.versionName}));
         textView = host.changelogView;
         if (textView == null) {
-            x_2.r("changelog");
+            Intrinsics.throwUninitializedPropertyAccessException("changelog");
         }
 
         textView.setText((CharSequence)info.changelog);
         View view = (View)host.changelogView;
         if (view == null) {
-            x_2.r("changelog");
+            Intrinsics.throwUninitializedPropertyAccessException("changelog");
         }
 
         view.setVisibility(info.changelog.length() == 0 ? 8 : 0);
 
-        a_2<f_2> action;
+        Function0<Unit> action;
         if (state instanceof UpdateManager.UpdateState.Downloading) {
             ProgressBar progress = host.progressView;
             if (progress == null) {
-                x_2.r("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
             }
 
-            progress.setProgress(((UpdateManager.UpdateState.Downloading)state).percent);
+            progress.setProgress(((UpdateManager.UpdateState.Downloading)state).getPercent());
             TextView status = host.statusView;
             if (status == null) {
-                x_2.r("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
             }
 
-            status.setText((CharSequence)host.getString(R.string.update_downloading, new Object[]{((UpdateManager.UpdateState.Downloading)state).percent}));
+            status.setText((CharSequence)host.getString(R.string.update_downloading, new Object[]{((UpdateManager.UpdateState.Downloading)state).getPercent()}));
             view = (View)host.actionView;
             if (view == null) {
-                x_2.r("action");
+                Intrinsics.throwUninitializedPropertyAccessException("action");
             }
 
             view.setVisibility(4);
         } else if (state instanceof UpdateManager.UpdateState.Ready) {
             view = (View)host.progressView;
             if (view == null) {
-                x_2.r("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
             }
 
             ((ProgressBar)view).setProgress(100);
             TextView status = host.statusView;
             if (status == null) {
-                x_2.r("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
             }
 
             status.setText((CharSequence)"");
             String installLabel = host.getString(R.string.update_install);
-            x_2.j(installLabel, "getString(R.string.update_install)");
-            action = (a_2<f_2>)(new InstallAction(host));
+            Intrinsics.checkNotNullExpressionValue(installLabel, "getString(R.string.update_install)");
+            action = (Function0<Unit>)(new InstallAction(host));
             host.showAction(installLabel, action);
         } else if (state instanceof UpdateManager.UpdateState.Failed) {
             TextView status = host.statusView;
             if (status == null) {
-                x_2.r("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
             }
 
-            status.setText((CharSequence)((UpdateManager.UpdateState.Failed)state).message);
+            status.setText((CharSequence)((UpdateManager.UpdateState.Failed)state).getMessage());
             String retryLabel = host.getString(R.string.retry);
-            x_2.j(retryLabel, "getString(R.string.retry)");
-            action = (a_2<f_2>)(new RetryAction(host));
+            Intrinsics.checkNotNullExpressionValue(retryLabel, "getString(R.string.retry)");
+            action = (Function0<Unit>)(new RetryAction(host));
             host.showAction(retryLabel, action);
         } else {
-            x_2.c(state, UpdateManager.UpdateState.Idle.INSTANCE);
+            Intrinsics.areEqual(state, UpdateManager.UpdateState.Idle.INSTANCE);
         }
 
-        return f_2.a;
+        return Unit.INSTANCE;
     }
 }

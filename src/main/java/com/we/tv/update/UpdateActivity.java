@@ -13,11 +13,11 @@ import app.util.AppUtilsKt;
 
 import com.we.tv.R;
 
-import d4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u3.f_2;
+import kotlin.Unit;
 
 /**
  * Full-screen update surface driven entirely by [UpdateManager] state.
@@ -47,51 +47,51 @@ public final class UpdateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         View view = this.findViewById(R.id.update_title);
-        x_2.j(view, "findViewById(R.id.update_title)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.update_title)");
         this.titleView = (TextView)view;
         view = this.findViewById(R.id.update_changelog);
-        x_2.j(view, "findViewById(R.id.update_changelog)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.update_changelog)");
         this.changelogView = (TextView)view;
         View found = this.findViewById(R.id.update_progress);
-        x_2.j(found, "findViewById(R.id.update_progress)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.update_progress)");
         this.progressView = (ProgressBar)found;
         found = this.findViewById(R.id.update_status);
-        x_2.j(found, "findViewById(R.id.update_status)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.update_status)");
         this.statusView = (TextView)found;
         found = this.findViewById(R.id.update_action);
-        x_2.j(found, "findViewById(R.id.update_action)");
+        Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.update_action)");
         this.actionView = (TextView)found;
-        AppUtilsKt.getApp(this).getUpdateManager().addListener(this.renderer);
+        AppUtilsKt.getApp(this).getUpdates().addListener(this.renderer);
     }
 
     @Override
     public final void onDestroy() {
-        AppUtilsKt.getApp(this).getUpdateManager().removeListener(this.renderer);
+        AppUtilsKt.getApp(this).getUpdates().removeListener(this.renderer);
         super.onDestroy();
     }
 
-    public final void showAction(String label, a_2<f_2> action) {
+    public final void showAction(String label, Function0<Unit> action) {
         TextView view = this.actionView;
         if (view == null) {
-            x_2.r("action");
+            Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
         view.setText((CharSequence)label);
         view = this.actionView;
         if (view == null) {
-            x_2.r("action");
+            Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
         view.setVisibility(0);
         view = this.actionView;
         if (view == null) {
-            x_2.r("action");
+            Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
         view.setOnClickListener(new ActionClickListener(action, 2));
         view = this.actionView;
         if (view == null) {
-            x_2.r("action");
+            Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
         view.requestFocus();

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import app.media.model.ApiException
 import app.media.model.UpdateInfo
-import base.BaseActivity
-import core.buildDeviceInfo
-import menu.showMenu
-import util.getApp
+import app.core.ViewUtilsKt.buildDeviceInfo
+import app.rows.ServerAddressDialog
+import app.ui.BaseActivity
+import app.util.app
 import com.we.tv.R
 import com.we.tv.ui.main.MainActivity
 import com.we.tv.update.UpdateActivity
@@ -39,7 +39,7 @@ class LaunchActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 本进程已握手过: 直接进入主界面, 不重新握手
-        if (getApp(this).ready) {
+        if (app.ready) {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return
@@ -87,7 +87,7 @@ class LaunchActivity : BaseActivity() {
                     lastError = e
                     // A disabled device or any 4xx status ends the retries early. Only other API
                     // failures are tried again.
-                    if (e.code == "device_disabled" || e.httpStatus in 400..499) break
+                    if (e.code == "device_disabled" || e.status in 400..499) break
                 }
             }
             // This is reached only after a break or after the third failure, so lastError is set.
@@ -120,7 +120,7 @@ class LaunchActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // 遥控器菜单键: 弹出菜单, 回调时重新连接
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            showMenu(this) { connect() }
+            ServerAddressDialog.show(this) { connect() }
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -129,22 +129,22 @@ class LaunchActivity : BaseActivity() {
     companion object {
         /** 握手并初始化会话, 然后进入更新页或主界面 */
         suspend fun startSession(activity: LaunchActivity) {
-            val app = getApp(activity)
+            val app = activity.app
             val body = buildDeviceInfo(activity, app.prefs.deviceId)
             val data = app.api.post("/api/v1/handshake", body) as JSONObject
             app.prefs.token = data.getString("token")
             // 心跳间隔: 未下发时保留已存值
             val hb = data.optInt("heartbeat_interval",
-                app.prefs.sharedPrefs.getInt("heartbeat_interval", 60))
-            app.prefs.sharedPrefs.edit().putInt("heartbeat_interval", hb).apply()
-            app.onHandshake(data.optString("announcement"))
+                app.prefs.preferences.getInt("heartbeat_interval", 60))
+            app.prefs.preferences.edit().putInt("heartbeat_interval", hb).apply()
+            app.broadcast(data.optString("announcement"))
             // Once ready is set, a later onCreate goes straight to MainActivity.
             app.ready = true
-            if (app.activeActivityCount > 0) app.statsReporter.onForeground()
-            app.statsReporter.enqueue(JSONObject().put("type", "app_start"))
-            val update = UpdateInfo.fromJson(data.optJSONObject("update"))
+            if (app.activeActivityCount > 0) app.stats.onForeground()
+            app.stats.enqueue(JSONObject().put("type", "app_start"))
+            val update = UpdateInfo.Companion.parse(data.optJSONObject("update"))
             // Any update is stored, but only a forced one opens UpdateActivity.
-            app.updateState.setUpdate(update)
+            app.updates.updateIfNeeded(update)
             if (update != null && update.force) {
                 activity.startActivity(Intent(activity, UpdateActivity::class.java))
             } else {

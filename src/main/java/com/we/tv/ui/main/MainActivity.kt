@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.compat.BaseActivity
+import app.ui.BaseActivity
 import app.dialog.ClockOverlay
 import app.dialog.TvDialog
 import app.media.model.Channel
@@ -27,18 +27,18 @@ import app.page.HomePage
 import app.page.SearchPage
 import app.page.SettingsPage
 import app.update.UpdateManager
-import app.util.getApp
+import app.util.app
 import com.we.tv.R
 import com.we.tv.ui.widget.FocusMemoryLayout
 import com.we.tv.ui.widget.TvRecyclerView
 import kotlinx.coroutines.launch
 import nav.NavItem
-import nav.Page
+import app.ui.Page
 import nav.RailAdapter
 import nav.StartupTask
 
 class MainActivity : BaseActivity() {
-    private val railAdapter = RailAdapter {
+    val railAdapter: RailAdapter = RailAdapter {
         // A click drops any delayed focus switch, switches at once, then moves focus into the
         // page.
         pendingSwitch?.let { handler.removeCallbacks(it) }
@@ -46,7 +46,7 @@ class MainActivity : BaseActivity() {
         screens[currentRoute]?.restoreFocus()
     }
     private val screens = mutableMapOf<String, Page>()
-    private var channels: List<Channel> = emptyList()
+    var channels: List<Channel> = emptyList()
     private var currentRoute = ""
     private var pendingSwitch: Runnable? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -55,17 +55,16 @@ class MainActivity : BaseActivity() {
         // A posted idle callback can still run after pause or finish, so it starts the screensaver
         // only while resumed.
         if (!isFinishing && !isDestroyed && resumed) {
-            getApp(this@MainActivity).loadScreensaverImages()
-            screensaver.startShow()
+            if (app.prefs.isScreensaverEnabled) screensaver.startShow()
         }
     }
     private var lastBackPressTime = 0L
     private var resumed = false
     private var updatePromptShowing = false
     private val announcementListener: (String) -> Unit = { text -> setAnnouncement(text) }
-    private val updateListener: (UpdateManager.State) -> Unit = { state -> showUpdateIfReady(state) }
+    private val updateListener: (UpdateManager.UpdateState) -> Unit = { state -> showUpdateIfReady(state) }
 
-    private fun buildNavItems(): List<NavItem> = buildList {
+    fun buildNavItems(): List<NavItem> = buildList {
         add(NavItem("home", getString(R.string.nav_home)))
         add(NavItem("search", getString(R.string.nav_search)))
         // Channel routes carry the tid, which switchTab parses back to find the channel.
@@ -75,10 +74,10 @@ class MainActivity : BaseActivity() {
         add(NavItem("settings", getString(R.string.nav_settings)))
     }
 
-    private fun showUpdateIfReady(state: UpdateManager.State) {
-        if (state !is UpdateManager.State.Ready) return
+    private fun showUpdateIfReady(state: UpdateManager.UpdateState) {
+        if (state !is UpdateManager.UpdateState.Ready) return
         val info = state.info
-        val manager = getApp(this).updateManager
+        val manager = app.updates
         // The prompt needs a resumed activity, and only one is shown at a time until it is
         // dismissed.
         if (!resumed || updatePromptShowing) return
@@ -88,7 +87,7 @@ class MainActivity : BaseActivity() {
         updatePromptShowing = true
         TvDialog(this).apply {
             title = getString(R.string.update_ready, info.versionName)
-            message = info.releaseNotes
+            setMessage(info.changelog)
             addButton(getString(R.string.update_install)) {
                 manager.tryInstall(this@MainActivity)
             }
@@ -236,9 +235,9 @@ class MainActivity : BaseActivity() {
             StartupTask(this@MainActivity).run()
         }
 
-        setAnnouncement(getApp(this).announcement)
-        getApp(this).announcementListeners.add(announcementListener)
-        getApp(this).updateManager.addListener(updateListener)
+        setAnnouncement(app.lastQuery)
+        app.pendingListeners.add(announcementListener)
+        app.updates.addListener(updateListener)
         // The receiver, announcement and update listeners are unregistered in onDestroy.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
@@ -246,8 +245,8 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         // This drops both the idle callback and any pending tab switch.
         handler.removeCallbacksAndMessages(null)
-        getApp(this).announcementListeners.remove(announcementListener)
-        getApp(this).updateManager.removeListener(updateListener)
+        app.pendingListeners.remove(announcementListener)
+        app.updates.removeListener(updateListener)
         unregisterReceiver(connectivityReceiver)
         super.onDestroy()
     }
@@ -266,7 +265,14 @@ class MainActivity : BaseActivity() {
         handler.postDelayed(idleRunnable, idleTimeout)
         screens[currentRoute]?.onShow()
         updateNetworkIcon()
-        showUpdateIfReady(getApp(this).updateManager.state)
+        showUpdateIfReady(app.updates.state)
+    }
+
+    /** Shows the rail and the header; HomePage calls it after its first load. */
+    fun showChrome() {
+        findViewById<View>(R.id.header).visibility = View.VISIBLE
+        rail.visibility = View.VISIBLE
+        rail.focusPosition(railAdapter.selected)
     }
 
     private fun setAnnouncement(text: String) {

@@ -1,6 +1,7 @@
 package com.we.tv.ui.series
 
-import adapter.EpisodeAdapter
+import app.player.adapter.EpisodeAdapter
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -15,16 +16,16 @@ import androidx.fragment.app.x_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import app.ui.BaseActivity
 import com.we.tv.R
 import com.we.tv.ui.player.PlayerActivity
 import com.we.tv.ui.widget.TvRecyclerView
-import core.loadImage
+import app.core.ViewUtilsKt.loadImage
 import kotlinx.coroutines.launch
 import app.media.model.ApiException
 import app.media.model.Episode
-import model.SeriesDetail
-import util.getApp
+import app.media.model.SeriesDetail
+import app.util.app
 
 class SeriesActivity : BaseActivity() {
     private lateinit var stateLayout: x_2
@@ -88,27 +89,27 @@ class SeriesActivity : BaseActivity() {
             ),
         )
         playButton.setOnClickListener {
-            val entry = getApp(this).historyStore().find(seriesId)
+            val entry = app.history.findByTid(seriesId)
             if (entry != null) {
                 playEpisode(entry.aid)
                 return@setOnClickListener
             }
             // The sort order is stored per series.
-            val descending = getApp(this).settings().isDescending(seriesId)
+            val descending = app.prefs.isSortDesc(seriesId)
             // The descending list is the loaded list reversed, so its last element is the first
             // episode in loaded order. Without history, playback always starts from that episode.
             val first = if (descending) visibleEpisodes.lastOrNull() else visibleEpisodes.firstOrNull()
             first?.let { playEpisode(it.aid) }
         }
         favoriteButton.setOnClickListener {
-            getApp(this).favoriteStore().toggle(seriesId)
+            app.favorites.toggle(detail!!.series)
             updateFavoriteButton()
         }
         sortButton.setOnClickListener {
-            val app = getApp(this)
-            val current = app.settings().isDescending(seriesId)
+            val app = this.app
+            val current = app.prefs.isSortDesc(seriesId)
             val next = !current
-            app.settings().setDescending(seriesId, next)
+            app.prefs.setSortDesc(seriesId, next)
             // Rebuilds the groups in the new order and reopens the group holding the last watched
             // episode.
             updateGroups(preserveSelection = true)
@@ -150,7 +151,7 @@ class SeriesActivity : BaseActivity() {
         stateLayout.o()
         scope.launch {
             try {
-                val loadedDetail = getApp(this@SeriesActivity).contentRepository().series(seriesId)
+                val loadedDetail = app.content.series(seriesId)
                 detail = loadedDetail
                 stateLayout.m()
                 bindSeries(loadedDetail)
@@ -186,7 +187,7 @@ class SeriesActivity : BaseActivity() {
     }
 
     private fun updateFavoriteButton() {
-        val store = getApp(this).favoriteStore()
+        val store = app.favorites
         // The favorites are read while holding the store's monitor.
         val favorite = synchronized(store) {
             store.loadFavorites().any { it.tid == seriesId }
@@ -196,7 +197,7 @@ class SeriesActivity : BaseActivity() {
 
     private fun updateGroups(preserveSelection: Boolean) {
         val d = detail ?: return
-        val descending = getApp(this).settings().isDescending(seriesId)
+        val descending = app.prefs.isSortDesc(seriesId)
         sortButton.setText(if (descending) R.string.sort_desc else R.string.sort_asc)
         val episodes = if (descending) d.episodes.reversed() else d.episodes
         visibleEpisodes = episodes
@@ -204,7 +205,7 @@ class SeriesActivity : BaseActivity() {
         // groups of 30, 30 and 5.
         episodeGroups = episodes.chunked(GROUP_SIZE)
         groupAdapter.notifyDataSetChanged()
-        val entry = getApp(this).historyStore().find(seriesId)
+        val entry = app.history.findByTid(seriesId)
         // Without a history entry lastAid is 0, so normally no group matches and the first group
         // is shown.
         val lastAid = entry?.aid ?: 0
@@ -231,13 +232,13 @@ class SeriesActivity : BaseActivity() {
         groupAdapter.notifyItemChanged(position)
         updateEpisodeList()
         episodeGrid.setRememberedPosition(0)
-        episodeGrid.e0(0)
+        episodeGrid.scrollToPosition(0)
     }
 
     private fun updateEpisodeList() {
         val group = episodeGroups.getOrNull(groupIndex) ?: return
-        val store = getApp(this).historyStore()
-        val history = store.all().filter { it.tid == seriesId }
+        val store = app.history
+        val history = store.all.filter { it.tid == seriesId }
         // The first matching entry returned by all() is the one marked as selected in the grid;
         // every matching aid is marked as watched.
         val currentId = history.firstOrNull()?.aid ?: 0
@@ -249,7 +250,7 @@ class SeriesActivity : BaseActivity() {
     }
 
     private fun updatePlayButton() {
-        val entry = getApp(this).historyStore().find(seriesId)
+        val entry = app.history.findByTid(seriesId)
         playButton.text = entry?.let {
             getString(R.string.play_continue, it.idx)
         } ?: getString(R.string.play_from_start)
@@ -289,11 +290,15 @@ class SeriesActivity : BaseActivity() {
         inner class GroupViewHolder(val title: TextView) : RecyclerView.ViewHolder(title)
     }
 
-    private companion object {
+    companion object {
         const val GROUP_SIZE = 30
         const val NUMBER_LENGTH = 4
         const val NUMBER_TIMEOUT_MS = 1200L
         const val EXTRA_SERIES_ID = "tid"
         const val EXTRA_EPISODE_ID = "aid"
+
+        fun start(context: Context, tid: Int) {
+            context.startActivity(Intent(context, SeriesActivity::class.java).putExtra(EXTRA_SERIES_ID, tid))
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * FrameLayout that re-focuses the last-focused descendant instead of
@@ -28,7 +28,7 @@ public final class FocusMemoryLayout extends FrameLayout {
 
     @Override
     public final void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
-        x_2.k(views, "views");
+        Intrinsics.checkNotNullParameter(views, "views");
         View lastView = lastFocusedView != null ? (View)lastFocusedView.get() : null;
         if (!this.hasFocus() && lastView != null && lastView.isShown() && lastView.isFocusable()) {
             ViewParent parent = lastView.getParent();

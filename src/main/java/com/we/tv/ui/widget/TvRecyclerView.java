@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.widget.PositionRunnable;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import m4.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u3.f_2;
+import kotlin.Unit;
 
-import v3.n_2;
+import kotlin.collections.EmptySet;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -38,7 +38,7 @@ public final class TvRecyclerView extends RecyclerView {
 
     public boolean rememberFocus = true;
 
-    public l_2<? super Integer, f_2> onItemFocused;
+    public Function1<? super Integer, Unit> onItemFocused;
 
     public int focusAlignOffset = -1;
 
@@ -50,7 +50,7 @@ public final class TvRecyclerView extends RecyclerView {
 
     public TvRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.blockedDirections = n_2.d;
+        this.blockedDirections = (Set) EmptySet.INSTANCE;
         this.setDescendantFocusability(262144);
         this.setItemAnimator(null);
         this.setHasFixedSize(true);
@@ -72,11 +72,11 @@ public final class TvRecyclerView extends RecyclerView {
         this.rememberFocus = remember;
     }
 
-    public final l_2<Integer, f_2> getOnItemFocused() {
-        return (l_2<Integer, f_2>) this.onItemFocused;
+    public final Function1<Integer, Unit> getOnItemFocused() {
+        return (Function1<Integer, Unit>) this.onItemFocused;
     }
 
-    public final void setOnItemFocused(l_2<? super Integer, f_2> onItemFocused) {
+    public final void setOnItemFocused(Function1<? super Integer, Unit> onItemFocused) {
         this.onItemFocused = onItemFocused;
     }
 
@@ -85,7 +85,7 @@ public final class TvRecyclerView extends RecyclerView {
     }
 
     public final void setBlockedDirections(Set<Integer> blockedDirections) {
-        x_2.k(blockedDirections, "<set-?>");
+        Intrinsics.checkNotNullParameter(blockedDirections, "<set-?>");
         this.blockedDirections = blockedDirections;
     }
 
@@ -98,16 +98,16 @@ public final class TvRecyclerView extends RecyclerView {
         super.requestChildFocus(child, focused);
         if (child != null) {
             int position = -1;
-            ViewHolder holder = J(child);
+            ViewHolder holder = getChildViewHolder(child);
             if (holder != null) {
-                position = holder.e();
+                position = holder.getAbsoluteAdapterPosition();
             }
 
             if (position != -1) {
                 this.rememberedPosition = position;
-                l_2<? super Integer, f_2> listener = this.onItemFocused;
+                Function1<? super Integer, Unit> listener = this.onItemFocused;
                 if (listener != null) {
-                    listener.b(position);
+                    listener.invoke(position);
                 }
             }
         }
@@ -116,8 +116,8 @@ public final class TvRecyclerView extends RecyclerView {
 
     @Override
     public final boolean requestChildRectangleOnScreen(View child, Rect rect, boolean immediate) {
-        x_2.k(child, "child");
-        x_2.k(rect, "rect");
+        Intrinsics.checkNotNullParameter(child, "child");
+        Intrinsics.checkNotNullParameter(rect, "rect");
         int offset = this.focusAlignOffset;
         if (offset < 0) {
             return super.requestChildRectangleOnScreen(child, rect, immediate);
@@ -131,7 +131,7 @@ public final class TvRecyclerView extends RecyclerView {
                 manager = null;
             }
 
-            if (manager != null && manager.q == 0) {
+            if (manager != null && manager.getOrientation() == 0) {
                 horizontal = true;
             } else {
                 horizontal = false;
@@ -151,7 +151,7 @@ public final class TvRecyclerView extends RecyclerView {
                 if (immediate) {
                     this.scrollBy(dx, dy);
                 } else {
-                    this.h0(dx, dy, false);
+                    this.smoothScrollBy(dx, dy);
                 }
 
                 return true;
@@ -162,9 +162,9 @@ public final class TvRecyclerView extends RecyclerView {
     @Override
     public final boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         if (this.rememberFocus) {
-            ViewHolder holder = F(this.rememberedPosition);
+            ViewHolder holder = findViewHolderForAdapterPosition(this.rememberedPosition);
             if (holder != null) {
-                View itemView = holder.a;
+                View itemView = holder.itemView;
                 if (itemView != null && itemView.requestFocus(direction, previouslyFocusedRect)) {
                     return true;
                 }
@@ -176,12 +176,12 @@ public final class TvRecyclerView extends RecyclerView {
 
     @Override
     public final void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
-        x_2.k(views, "views");
+        Intrinsics.checkNotNullParameter(views, "views");
         if (this.rememberFocus && !this.hasFocus()) {
-            ViewHolder rememberedHolder = F(this.rememberedPosition);
-            if (rememberedHolder != null && rememberedHolder.a.isShown()) {
+            ViewHolder rememberedHolder = findViewHolderForAdapterPosition(this.rememberedPosition);
+            if (rememberedHolder != null && rememberedHolder.itemView.isShown()) {
                 int sizeBefore = views.size();
-                rememberedHolder.a.addFocusables(views, direction, focusableMode);
+                rememberedHolder.itemView.addFocusables(views, direction, focusableMode);
                 if (views.size() > sizeBefore) {
                     return;
                 }
@@ -193,7 +193,7 @@ public final class TvRecyclerView extends RecyclerView {
 
     @Override
     public final View focusSearch(View focused, int direction) {
-        x_2.k(focused, "focused");
+        Intrinsics.checkNotNullParameter(focused, "focused");
         View result = super.focusSearch(focused, direction);
         if (!this.blockedDirections.contains(direction)) {
             return result;
@@ -228,13 +228,13 @@ public final class TvRecyclerView extends RecyclerView {
     public final void focusPosition(int position) {
         if (position >= 0) {
             Adapter adapter = this.getAdapter();
-            if (position < (adapter != null ? adapter.a() : 0)) {
+            if (position < (adapter != null ? adapter.getItemCount() : 0)) {
                 this.rememberedPosition = position;
-                ViewHolder holder = F(position);
+                ViewHolder holder = findViewHolderForAdapterPosition(position);
                 if (holder != null) {
-                    holder.a.requestFocus();
+                    holder.itemView.requestFocus();
                 } else {
-                    this.e0(position);
+                    this.scrollToPosition(position);
                     this.post((Runnable)(new PositionRunnable(this, position, 2)));
                 }
             }

@@ -1,0 +1,45 @@
+package androidx.fragment.app
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.we.tv.R
+
+/**
+ * The app's status overlay over a container: o() loading, m() hidden, d() error with retry,
+ * r() plain message, s() focuses the retry button.
+ */
+class x_2(container: ViewGroup) {
+    private val root: View = LayoutInflater.from(container.context)
+        .inflate(R.layout.view_status, container, false)
+    private val progress: View = root.findViewById(R.id.status_progress)
+    private val message: TextView = root.findViewById(R.id.status_message)
+    private val retry: TextView = root.findViewById(R.id.status_retry)
+
+    init {
+        root.visibility = View.GONE
+        container.addView(root)
+    }
+
+    fun o() = show(true, null, null)
+
+    fun m() {
+        root.visibility = View.GONE
+    }
+
+    fun d(message: String, retry: () -> Unit) = show(false, message, retry)
+
+    fun r(message: String) = show(false, message, null)
+
+    fun s(): Boolean = root.visibility == View.VISIBLE && retry.visibility == View.VISIBLE && retry.requestFocus()
+
+    private fun show(loading: Boolean, text: String?, action: (() -> Unit)?) {
+        progress.visibility = if (loading) View.VISIBLE else View.GONE
+        message.visibility = if (text != null) View.VISIBLE else View.GONE
+        message.text = text
+        retry.visibility = if (action != null) View.VISIBLE else View.GONE
+        retry.setOnClickListener(if (action != null) View.OnClickListener { action() } else null)
+        root.visibility = View.VISIBLE
+    }
+}

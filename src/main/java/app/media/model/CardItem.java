@@ -1,0 +1,6 @@
+package app.media.model;
+
+/** A card shown in the rows and grids: a series or an episode. */
+public interface CardItem {
+    String key();
+}

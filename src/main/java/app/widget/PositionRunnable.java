@@ -1,0 +1,26 @@
+package app.widget;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.we.tv.ui.widget.TvRecyclerView;
+
+/** Focuses an adapter position of a TvRecyclerView once it has been scrolled to and bound. */
+public final class PositionRunnable implements Runnable {
+    public final TvRecyclerView list;
+    public final int position;
+    public final int mode;
+
+    public PositionRunnable(TvRecyclerView list, int position, int mode) {
+        this.list = list;
+        this.position = position;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder != null) {
+            holder.itemView.requestFocus();
+        }
+    }
+}
