@@ -63,7 +63,7 @@ public final class GridPage implements Page {
         grid.addItemDecoration(new SpacingDecoration(dpToPx, dpToPx2));
         // Blocked directions keep focus inside the grid. The other directions leave it normally.
         grid.setBlockedDirections(AppUtilsKt.setOf(66, 130));
-        // Items are set once here. refresh() does nothing, so the grid keeps this list.
+        // Items are set once here. onShow() does nothing, so the grid keeps this list.
         adapter.setItems(channel.series);
     }
 
@@ -71,7 +71,7 @@ public final class GridPage implements Page {
     @Override public void onShow() {}
 
     /**
-     * Always reports true, whatever position grid.n0 receives.
+     * Always reports true, whatever position grid.focusPosition receives.
      */
     @Override
     public boolean restoreFocus() {

@@ -46,7 +46,7 @@ public final class CardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 CardAdapter.CardViewHolder holder1 = (CardAdapter.CardViewHolder) this.holder;
-                CardAdapter adapter1 = (CardAdapter) this.adapter;
+                CardAdapter adapter1 = (CardAdapter) holder1.getBindingAdapter();
                 Intrinsics.checkNotNullParameter(holder1, "this$0");
                 Intrinsics.checkNotNullParameter(adapter1, "this$1");
                 int position1 = holder1.getBindingAdapterPosition();

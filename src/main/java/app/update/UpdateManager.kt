@@ -137,7 +137,8 @@ class UpdateManager(
                         val pct = if (total > 0) ((downloaded * 100) / total).toInt().coerceIn(0, 100) else 0
                         if (pct != lastPct) {
                             lastPct = pct
-                            scope.launch { setState(UpdateState.Downloading(info, pct)) }
+                            // Posted, so it may run after the download has ended: only while still downloading this info.
+                            scope.launch { if ((state as? UpdateState.Downloading)?.info == info) setState(UpdateState.Downloading(info, pct)) }
                         }
                     }
                 }

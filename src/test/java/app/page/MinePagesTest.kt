@@ -25,6 +25,7 @@ import com.we.tv.ui.player.PlayerActivity
 import com.we.tv.ui.series.SeriesActivity
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,10 +51,14 @@ import testsupport.TestSupport.waitUntil
 class MinePagesTest {
     private lateinit var server: StubServer
     private lateinit var activity: MainActivity
+    private lateinit var update: JSONObject
 
+    /** The server offers no update (the app's start-up fetch and heartbeat would start it) until a test puts it back. */
     @Before
     fun setUp() {
-        server = TestSupport.serve()
+        server = StubServer.start(0)
+        update = server.catalogue.remove("update") as JSONObject
+        app.prefs.preferences.edit().putString("api_base", server.baseUrl()).commit()
         TestSupport.signIn()
     }
 
@@ -218,7 +223,6 @@ class MinePagesTest {
     // Job 3: every row shows its value, and the switches and the source cycle change it.
     @Test
     fun settingsRowsShowAndChangeTheirValues() {
-        server.catalogue.remove("update")
         val page = open("settings")
         val on = string(R.string.on)
         val off = string(R.string.off)
@@ -249,8 +253,6 @@ class MinePagesTest {
     // The update row: a tap checks, the row follows the download, then a tap installs.
     @Test
     fun updateRowChecksDownloadsAndInstalls() {
-        // The heartbeat would bring the update too: the server offers it only once the page shows.
-        val update = server.catalogue.remove("update")
         val page = open("settings")
         server.catalogue.put("update", update)
         clickSetting(page, 5)
@@ -265,7 +267,6 @@ class MinePagesTest {
     // A check with no update says so; an API error shows its message.
     @Test
     fun updateCheckWithoutUpdateOrWithError() {
-        server.catalogue.remove("update")
         val page = open("settings")
         clickSetting(page, 5)
         waitUntil { ShadowToast.getTextOfLatestToast() == string(R.string.update_latest) }

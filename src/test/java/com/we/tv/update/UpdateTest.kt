@@ -73,12 +73,17 @@ class UpdateTest {
         app.stats.onBackground()
         waitUntil { server.events.any { it.optString("kind") == "update" && "1.0.4" in it.optString("detail") } }
         // Started again, it downloads whole, with percent progress, into wetv-<code>.apk.
+        states.clear()
         app.updates.startDownload(failed.info)
         waitUntil { app.updates.state is Ready }
         val ready = app.updates.state as Ready
         assertEquals(File(dir, "wetv-4.apk"), ready.file)
         assertArrayEquals(apk.readBytes(), ready.file.readBytes())
-        assertEquals(100, states.filterIsInstance<Downloading>().last().percent)
+        val percents = states.filterIsInstance<Downloading>().map { it.percent }
+        assertEquals(0, percents.first())
+        assertEquals(percents.sorted(), percents)
+        assertTrue(percents.last() <= 100)
+        assertSame(ready, states.last())
         // Offered again it is not fetched again; a matching cached file is reused without the server.
         app.updates.updateIfNeeded(failed.info)
         assertSame(ready, app.updates.state)
@@ -122,15 +127,17 @@ class UpdateTest {
         waitUntil { app.updates.state is Ready }
         val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
         val action = screen.findViewById<TextView>(R.id.update_action)
+        // Both are static and outlive other tests: the install permission, and FileProvider's roots
+        // (another test's temp folder).
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         // The app may not install packages: the unknown-sources settings and the toast.
         action.performClick()
         var intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
         assertEquals("package:com.we.tv", intent.dataString)
         assertEquals("请允许本应用安装未知来源应用", ShadowToast.getTextOfLatestToast())
-        // Allowed: the package installer gets a FileProvider content URI. FileProvider keeps its
-        // roots in a static cache, which another test's app (another temp folder) may have filled.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        // Allowed: the package installer gets a FileProvider content URI.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         action.performClick()
         intent = shadowOf(app).nextStartedActivity
