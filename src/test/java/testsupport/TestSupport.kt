@@ -1,8 +1,10 @@
 package testsupport
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import app.core.ViewUtilsKt
 import com.we.tv.WeTvApp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +16,11 @@ object TestSupport {
 
     /** Starts the stub server and points api_base at it, as the server-address dialog does. */
     fun serve(): StubServer {
+        // The app's start-up update check (on the app's scope) goes to the default base: let it end
+        // first, so that it does not reach the server the test points the app at.
+        waitUntil { app.scope.coroutineContext[Job]!!.children.none() }
+        // FileProvider keeps the roots of an earlier test's temp folders in a static cache.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val server = StubServer.start(0)
         app.prefs.preferences.edit().putString("api_base", server.baseUrl()).commit()
         return server

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import app.core.ViewUtilsKt
 import app.media.model.UpdateInfo
 import app.update.UpdateFetchTask
@@ -45,8 +44,6 @@ class UpdateTest {
 
     @Before
     fun setUp() {
-        // The app's own start-up fetch went to the default address, and its failure reached stats.
-        waitUntil(30_000) { File(app.filesDir, "events.json").let { it.exists() && "update" in it.readText() } }
         server = TestSupport.serve()
         TestSupport.signIn()
     }
@@ -127,10 +124,8 @@ class UpdateTest {
         waitUntil { app.updates.state is Ready }
         val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
         val action = screen.findViewById<TextView>(R.id.update_action)
-        // Both are static and outlive other tests: the install permission, and FileProvider's roots
-        // (another test's temp folder).
+        // Static, so it outlives other tests: the install permission.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         // The app may not install packages: the unknown-sources settings and the toast.
         action.performClick()
         var intent = shadowOf(app).nextStartedActivity

@@ -55,10 +55,8 @@ class MainActivityTest {
         // A TV has no touch screen: the window starts out of touch mode, so focus is visible.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         server = TestSupport.serve()
-        // Heartbeats would otherwise bring the catalogue's update and its prompt into every test,
-        // and a start-up fetch that reached the server first finds its version declined.
+        // Heartbeats would otherwise bring the catalogue's update and its prompt into every test.
         server.catalogue.remove("update")
-        app.updates.lastPercent = 4
         TestSupport.signIn()
     }
 
