@@ -1,7 +1,6 @@
 // Android part of the Maven build (run by gmavenplus in generate-sources):
 // 1. unpacks every AAR dependency under target/aar and puts its classes.jar on the class path;
-// 2. runs aapt over the app's and the AARs' resources: R classes and target/android/resources.ap_;
-// 3. copies src/main/java less ${build.excludes} to target/java-src, the compilers' source root.
+// 2. runs aapt over the app's and the AARs' resources: R classes and target/android/resources.ap_.
 import groovy.ant.AntBuilder
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
@@ -71,12 +70,5 @@ def err = new StringBuilder()
 proc.consumeProcessOutput(new StringBuilder(), err)
 if (proc.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + err)
 
-def src = new File(target, 'java-src')
-ant.delete(dir: src)
-ant.copy(todir: src) {
-  fileset(dir: "${project.basedir}/src/main/java", excludes: session.userProperties['build.excludes'] ?: project.properties['build.excludes'] ?: '')
-}
-project.compileSourceRoots.clear()
-project.addCompileSourceRoot(src.path)
 project.addCompileSourceRoot(rDir.path)
 project.addTestCompileSourceRoot("${project.basedir}/stubs/java")

@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowViewRootImpl
 import stubs.StubServer
 import java.io.File
 import java.time.Duration
@@ -46,7 +49,8 @@ class StartApp {
         run("start")
         System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEach { name ->
             val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim())
-            val root = stack.last().get().window.decorView.viewRootImpl
+            val root = focusedWindow().decorView.viewRootImpl
+            if (!root.view.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
             val now = SystemClock.uptimeMillis()
             root.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
             root.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
@@ -55,8 +59,12 @@ class StartApp {
         server.close()
     }
 
+    /** The window that takes keys: a showing dialog's, else the top activity's. */
+    private fun focusedWindow() =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: stack.last().get().window
+
     private fun open(intent: Intent) {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val cls = Class.forName((intent.component ?: return println("started outside the app: $intent")).className).asSubclass(Activity::class.java)
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             stack.lastOrNull()?.pause()?.stop()
             stack.forEach { it.destroy() }
@@ -89,9 +97,16 @@ class StartApp {
         val top = stack.lastOrNull()?.get() ?: return println("step ${step++} $label: no activity left")
         val decor = top.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        val focused = focusedWindow().decorView
+        if (focused !== decor) {
+            // A dialog's window, drawn centred over the activity.
+            canvas.translate((decor.width - focused.width) / 2f, (decor.height - focused.height) / 2f)
+            focused.draw(canvas)
+        }
         val file = File("target/screens/%02d-%s.png".format(step, label)).apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("step ${step++} $label: ${top.javaClass.simpleName}, focus ${decor.findFocus()}, screen $file")
+        println("step ${step++} $label: ${top.javaClass.simpleName}, focus ${focused.findFocus()}, screen $file")
     }
 }
