@@ -147,6 +147,17 @@ class MinePagesTest {
         assertEquals(string(R.string.empty_favorites), (adapter.rows[1] as Row.Message).message)
     }
 
+    // Rows share their card views: a favourites card that the long history row made opens the series.
+    @Test
+    fun cardOpensTheItemOfTheRowItShowsIn() {
+        app.history.save((1..60).map { entry(it) })
+        favourite()
+        val rows = open("mine").findRecycler()!!
+        val cards = rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RecyclerView>(R.id.row_list)
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(SeriesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
     @Suppress("DEPRECATION")
     private fun launcher(pkg: String, cls: String, label: String, category: String) {
         val info = ResolveInfo().apply {
