@@ -3,6 +3,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,12 +219,23 @@ public final class StubServer implements AutoCloseable {
         JSONArray all = catalogue.getJSONArray("series");
         for (int i = 0; !needle.isEmpty() && i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
-            if (s.getString("name").toLowerCase(Locale.ROOT).contains(needle)) series.put(seriesCard(s));
+            if (matches(s.getString("name"), needle)) series.put(seriesCard(s));
             for (int idx = 1; idx <= s.getJSONArray("episodes").length(); idx++) {
-                if (title(s, idx).toLowerCase(Locale.ROOT).contains(needle)) episodes.put(episodeCard(s, idx));
+                if (matches(title(s, idx), needle)) episodes.put(episodeCard(s, idx));
             }
         }
         return new JSONObject().put("series", series).put("episodes", episodes);
+    }
+
+    /** A lower-case needle found in the text, or in its initials (Chinese by the first letter of its pinyin). */
+    private static boolean matches(String text, String needle) {
+        StringBuilder initials = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+            if (pinyin != null && pinyin.length > 0) initials.append(pinyin[0].charAt(0));
+            else if (Character.isLetterOrDigit(c)) initials.append(c);
+        }
+        return text.toLowerCase(Locale.ROOT).contains(needle) || initials.toString().toLowerCase(Locale.ROOT).contains(needle);
     }
 
     private JSONObject findSeries(int tid) throws JSONException {
