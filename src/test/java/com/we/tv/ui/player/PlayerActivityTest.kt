@@ -9,12 +9,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.we.tv.R
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,7 @@ class PlayerActivityTest {
     fun setUp() {
         server = TestSupport.serve()
         TestSupport.signIn()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     }
 
     @After
@@ -48,7 +51,7 @@ class PlayerActivityTest {
     /** Opens the player on an episode and waits until it plays. Audio series 301 has 3 s episodes. */
     private fun open(aid: Int, tid: Int = 301, playing: Boolean = true): ActivityController<PlayerActivity> {
         val intent = Intent(app, PlayerActivity::class.java).putExtra("tid", tid).putExtra("aid", aid)
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().windowFocusChanged(true)
         if (playing) advanceUntil { controller.get().player.isPlaying }
         return controller
     }
@@ -69,9 +72,11 @@ class PlayerActivityTest {
         advanceUntil { SystemClock.uptimeMillis() >= until }
     }
 
-    private fun PlayerActivity.key(code: Int) {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    /** Sends a remote key to the window, as StartApp does: focus moves as on a device. */
+    private fun PlayerActivity.key(code: Int, times: Int = 1) = repeat(times) {
+        val now = SystemClock.uptimeMillis()
+        window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -107,20 +112,31 @@ class PlayerActivityTest {
         advance(4100)
         assertFalse(activity.shown(R.id.top_bar))
 
+        // The panel opens on the selected source chip; DPAD keys reach every chip row, CENTER picks.
         activity.key(KeyEvent.KEYCODE_MENU)
         assertTrue(activity.shown(R.id.episode_panel))
         assertEquals(4, activity.panel.adapter.itemCount)
         val rows = activity.panel.settingsPanel
-        (rows.getChildAt(3) as ViewGroup).getChildAt(2).performClick()
+        assertSame((rows.getChildAt(1) as ViewGroup).getChildAt(0), activity.window.decorView.findFocus())
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT, 2)
+        activity.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, activity.playerView.resizeMode)
-        (rows.getChildAt(5) as ViewGroup).getChildAt(3).performClick()
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.key(KeyEvent.KEYCODE_DPAD_LEFT, 4)
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT, 3)
+        activity.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(1.5f, activity.player.playbackParameters.speed)
+        assertTrue((rows.getChildAt(5) as ViewGroup).getChildAt(3).isSelected)
         activity.key(KeyEvent.KEYCODE_BACK)
         assertFalse(activity.shown(R.id.episode_panel))
         assertFalse(activity.isFinishing)
 
+        // Below the chip rows, the episode row starts at the playing episode.
         activity.key(KeyEvent.KEYCODE_MENU)
-        activity.panel.episodeList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN, 3)
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        activity.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(activity.shown(R.id.episode_panel))
         advanceUntil { activity.currentItem == 301002 && activity.player.isPlaying }
     }
@@ -164,8 +180,12 @@ class PlayerActivityTest {
     @Test
     fun autoNextPlaysNextEpisodeAtTheEnd() {
         val activity = open(301003).get()
+        // A chip of the open panel keeps focus while the rows are built again for the next episode.
+        activity.key(KeyEvent.KEYCODE_MENU)
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         advanceUntil { activity.currentItem == 301004 && activity.player.isPlaying }
         assertEquals("第4章", activity.text(R.id.top_title))
+        assertSame((activity.panel.settingsPanel.getChildAt(3) as ViewGroup).getChildAt(0), activity.window.decorView.findFocus())
     }
 
     @Test
