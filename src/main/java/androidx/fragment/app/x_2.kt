@@ -10,7 +10,7 @@ import com.we.tv.R
  * The app's status overlay over a container: o() loading, m() hidden, d() error with retry,
  * r() plain message, s() focuses the retry button.
  */
-class x_2(container: ViewGroup) {
+class x_2(private val container: ViewGroup) {
     private val root: View = LayoutInflater.from(container.context)
         .inflate(R.layout.view_status, container, false)
     private val progress: View = root.findViewById(R.id.status_progress)
@@ -28,7 +28,14 @@ class x_2(container: ViewGroup) {
         root.visibility = View.GONE
     }
 
-    fun d(message: String, retry: () -> Unit) = show(false, message, retry)
+    /**
+     * An error where focus is hands focus to the retry button, so that the remote can press it; it
+     * is posted, so that an error before the window is shown finds its first focus.
+     */
+    fun d(message: String, retry: () -> Unit) {
+        show(false, message, retry)
+        root.post { if (container.hasFocus()) s() }
+    }
 
     fun r(message: String) = show(false, message, null)
 

@@ -15,6 +15,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ui.BaseActivity
 import app.dialog.ClockOverlay
@@ -268,11 +269,14 @@ class MainActivity : BaseActivity() {
         showUpdateIfReady(app.updates.state)
     }
 
-    /** Shows the rail and the header; HomePage calls it after its first load. */
+    /**
+     * Shows the rail and the header; HomePage calls it after its first load. Until then the rail is
+     * gone, so that no key moves focus into it, and it takes focus once it is laid out.
+     */
     fun showChrome() {
         findViewById<View>(R.id.header).visibility = View.VISIBLE
         rail.visibility = View.VISIBLE
-        rail.focusPosition(railAdapter.selected)
+        rail.doOnLayout { rail.focusPosition(railAdapter.selected) }
     }
 
     private fun setAnnouncement(text: String) {

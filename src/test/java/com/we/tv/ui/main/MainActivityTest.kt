@@ -125,6 +125,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun failedFirstHomeLoadGivesRetryFocusAndRetryShowsTheMainScreen() {
+        val home = server.catalogue.remove("home")
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        val retry = activity.findViewById<View>(R.id.status_retry)
+        waitUntil { retry.isShown }
+        assertSame(retry, focus())
+        // The rail is not shown: no key moves focus into it or switches the page.
+        val page = page()
+        press(KeyEvent.KEYCODE_BACK)
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        idle(300)
+        assertSame(retry, focus())
+        assertSame(page, page())
+        server.catalogue.put("home", home)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { rail.visibility == View.VISIBLE && rail.findViewHolderForAdapterPosition(0)?.itemView === focus() }
+        assertTrue(activity.findViewById<View>(R.id.header).isShown)
+        assertFalse(retry.isShown)
+    }
+
+    @Test
     fun backOnHomeExitsOnlyOnQuickSecondPressWithoutLauncherAlias() {
         start()
         press(KeyEvent.KEYCODE_BACK)
