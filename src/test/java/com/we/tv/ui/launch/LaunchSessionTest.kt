@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -48,6 +49,7 @@ import java.net.ServerSocket
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -71,12 +73,6 @@ class LaunchSessionTest {
     private fun started(): String? = shadowOf(app).peekNextStartedActivity()?.component?.className
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Lets an answer that has arrived resume its coroutine on the main thread. */
-    private fun settle() = repeat(10) {
-        Thread.sleep(50)
-        idle(0)
-    }
 
     private fun LaunchActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -135,25 +131,31 @@ class LaunchSessionTest {
 
     @Test
     fun failedHandshakeRetriesThenShowsRetry() {
-        val hits = AtomicInteger()
+        // Counts the launch screen's handshakes; each answer waits until the test lets it go.
+        val tries = AtomicInteger()
+        val answers = Semaphore(0)
         val down = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        down.createContext("/") { hits.incrementAndGet(); it.sendResponseHeaders(503, -1); it.close() }
+        down.createContext("/api/v1/handshake") { tries.incrementAndGet(); answers.acquire(); it.sendResponseHeaders(503, -1); it.close() }
         down.start()
         setBase("http://127.0.0.1:${down.address.port}")
         val screen = launch()
-        // Tries at 0, +1.5 s and +3 s, then the failure with retry and network buttons.
-        waitUntil { hits.get() == 1 }
-        settle()
-        idle(1499)
-        settle()
-        assertEquals(1, hits.get())
-        idle(1)
-        waitUntil { hits.get() == 2 }
-        settle()
-        idle(3000)
+        // Tries at 0, +1.5 s and +3 s after each failure, on the main looper's clock, then the
+        // failure with retry and network buttons.
+        val looper = shadowOf(Looper.getMainLooper())
+        for ((count, backoff) in listOf(1 to 1500L, 2 to 3000L)) {
+            waitUntil { tries.get() == count }
+            val failedAt = SystemClock.uptimeMillis()
+            answers.release()
+            waitUntil { looper.lastScheduledTaskTime.toMillis() >= failedAt + backoff }
+            idle(backoff - 1)
+            assertEquals(count, tries.get())
+            idle(1)
+        }
+        waitUntil { tries.get() == 3 }
+        answers.release()
         waitUntil { screen.findViewById<View>(R.id.launch_actions).visibility == View.VISIBLE }
         down.stop(0)
-        assertEquals(3, hits.get())
+        assertEquals(3, tries.get())
         assertEquals("连接服务器失败", screen.text(R.id.launch_status))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.launch_network).visibility)
         // A disabled device ends at the first answer and hides the network button.
@@ -205,7 +207,10 @@ class LaunchSessionTest {
         idle(0)
         assertEquals(listOf(server.catalogue.getString("announcement")), heard)
         assertTrue(app.updates.state !is UpdateManager.UpdateState.Idle)
-        // Going to the background stops the heartbeat and flushes the queue.
+        // Going to the background stops the heartbeat and flushes the queue, once the flush that
+        // coming to the foreground started has taken its answer (its events left the kept queue).
+        val kept = File(app.filesDir, "events.json")
+        waitUntil { server.events.isNotEmpty() && kept.readText() == "[]" }
         app.stats.reportError("test", "x")
         screen.pause().stop()
         waitUntil { server.events.any { it.optString("kind") == "test" } }
