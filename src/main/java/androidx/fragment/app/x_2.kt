@@ -29,8 +29,9 @@ class x_2(private val container: ViewGroup) {
     }
 
     /**
-     * An error where focus is hands focus to the retry button, so that the remote can press it; it
-     * is posted, so that an error before the window is shown finds its first focus.
+     * While the container holds focus, an error hands it to the retry button, so that the remote
+     * can press it. That is posted: an error that comes before the window is shown waits for its
+     * first focus.
      */
     fun d(message: String, retry: () -> Unit) {
         show(false, message, retry)
