@@ -275,7 +275,7 @@ public final class StubServer implements AutoCloseable {
         return baseUrl() + "/files/" + name;
     }
 
-    /** Sends a file whole, or the part a "Range: bytes=N-" header asks for. */
+    /** Sends a file whole, or the part a "Range: bytes=N-" header asks for (416 when N is past the end). */
     private static void serveFile(HttpExchange ex, File file) throws IOException {
         if (!file.isFile()) {
             ex.sendResponseHeaders(404, -1);
@@ -290,6 +290,11 @@ public final class StubServer implements AutoCloseable {
             String[] parts = range.substring(6).split("-", -1);
             from = Long.parseLong(parts[0]);
             if (!parts[1].isEmpty()) to = Math.min(to, Long.parseLong(parts[1]));
+            if (from >= length) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");

@@ -8,6 +8,7 @@ import app.media.model.ApiException
 import app.media.model.UpdateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -47,6 +48,9 @@ class StatsReporter(
     private var foregroundJob: Job? = null
 
     private val eventsFile = File(context.filesDir, "events.json")
+    // One write at a time, in the order the snapshots were taken.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val eventsWriter = Dispatchers.IO.limitedParallelism(1)
     private val queue = mutableListOf<JSONObject>()
     private var flushing = false
 
@@ -184,7 +188,7 @@ class StatsReporter(
         // is now.
         val json = array.toString()
         scope.launch {
-            withContext(Dispatchers.IO) {
+            withContext(eventsWriter) {
                 runCatching {
                     eventsFile.writeText(json)
                 }.onFailure { Log.w("StatsReporter", "保存事件队列失败", it) }

@@ -22,6 +22,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -95,7 +96,7 @@ class UpdateManager(
         listeners.toList().forEach { it(newState) }
     }
 
-    private fun ensureApk(info: UpdateInfo): File {
+    private fun CoroutineScope.ensureApk(info: UpdateInfo): File {
         val cacheFile = File(cacheDir, "wetv-${info.versionCode}.apk")
         if (cacheFile.exists() && sha256Hex(cacheFile) == info.sha256) {
             return cacheFile
@@ -103,7 +104,7 @@ class UpdateManager(
         return downloadTo(info, info.url, cacheFile)
     }
 
-    private fun downloadTo(info: UpdateInfo, url: String, cacheFile: File): File {
+    private fun CoroutineScope.downloadTo(info: UpdateInfo, url: String, cacheFile: File): File {
         val tempFile = File(cacheDir, "wetv-${info.versionCode}.apk.part")
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
@@ -115,6 +116,11 @@ class UpdateManager(
         }
         try {
             val code = conn.responseCode
+            if (code == 416 && resumeFrom > 0) {
+                // The .part already reaches the end (the app stopped before checking it): fetch it whole.
+                tempFile.delete()
+                return downloadTo(info, url, cacheFile)
+            }
             val append = code == HttpURLConnection.HTTP_PARTIAL
             if (code != HttpURLConnection.HTTP_OK && !append) {
                 throw IOException("HTTP $code")
@@ -132,6 +138,8 @@ class UpdateManager(
                     while (true) {
                         val n = input.read(buffer)
                         if (n < 0) break
+                        // A newer download cancelled this one: stop reading, the .part stays for a resume.
+                        ensureActive()
                         output.write(buffer, 0, n)
                         downloaded += n
                         val pct = if (total > 0) ((downloaded * 100) / total).toInt().coerceIn(0, 100) else 0

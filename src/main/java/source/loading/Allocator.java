@@ -20,8 +20,8 @@ public final class Allocator {
     }
 
     public final synchronized void trim() {
-        // allocations needed, rounded up, minus those held back
-        int target = Math.max(0, (this.allocatedCount + this.allocationSize - 1) / this.allocationSize - this.reservedCount);
+        // allocations the reserved bytes need, rounded up, minus those allocated
+        int target = Math.max(0, (this.reservedCount + this.allocationSize - 1) / this.allocationSize - this.allocatedCount);
         int i = this.availableCount;
         if (target >= i) {
             return;

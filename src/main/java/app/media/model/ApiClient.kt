@@ -24,13 +24,12 @@ class ApiClient(val deviceInfo: AppPreferences) {
 
     suspend fun post(path: String, body: JSONObject?): JSONObject = request("POST", path, body)
 
-    // A TLS failure switches the client to plain HTTP and the request is sent once more.
+    // A TLS failure is a network error: the request is not sent again over plain HTTP.
     private suspend fun request(method: String, path: String, body: JSONObject?): JSONObject =
         try {
             withContext(Dispatchers.IO) { SendCall(this@ApiClient, path, body, method).send() }
         } catch (e: SslFailure) {
-            plainHttp = true
-            withContext(Dispatchers.IO) { SendCall(this@ApiClient, path, body, method).send() }
+            throw ApiException("network", "网络连接失败：${e.cause?.message}", 0)
         }
 
     class SslFailure(cause: SSLException) : Exception(cause)

@@ -55,8 +55,9 @@ public final class HomeData {
     }
 
     public int hashCode() {
-        // This equals 31*(31*announcement + banners) + rows. All three must be non-null here,
-        // although the constructor accepts them unchecked.
-        return this.rows.hashCode() + ((this.banners.hashCode() + (this.announcement.hashCode() * 31)) * 31);
+        // This equals 31*(31*announcement + banners) + rows; a null announcement counts as 0, as
+        // equals allows it. Banners and rows must be non-null here, although the constructor
+        // accepts them unchecked.
+        return this.rows.hashCode() + ((this.banners.hashCode() + ((this.announcement == null ? 0 : this.announcement.hashCode()) * 31)) * 31);
     }
 }

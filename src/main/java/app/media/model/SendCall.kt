@@ -56,8 +56,8 @@ internal class SendCall(private val client: ApiClient,
         if (!json.optBoolean("ok")) {
             val err = json.optJSONObject("error")
             val apiErr = ApiException(
-                err?.optString("code") ?: "http_$code",
-                err?.optString("message") ?: "请求失败（$code）",
+                err?.optString("code", null) ?: "http_$code",
+                err?.optString("message", null) ?: "请求失败（$code）",
                 code,
             )
             if (apiErr.status == 401) client.unauthorizedHandler?.invoke()

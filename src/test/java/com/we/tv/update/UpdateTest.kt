@@ -34,6 +34,11 @@ import testsupport.TestSupport
 import testsupport.TestSupport.app
 import testsupport.TestSupport.waitUntil
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** Updates (issue 9): download, verify, prompt and install, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +96,46 @@ class UpdateTest {
         // Not newer than the app: ignored.
         other.updateIfNeeded(UpdateInfo(3, "1.0.3", info.url, info.sha256, info.size, "", false))
         assertTrue(other.state is Ready)
+    }
+
+    @Test
+    fun wholePartLeftUncheckedIsFetchedAgain() {
+        // The app stopped after the last byte and before the check: its Range past the end gets 416.
+        dir.mkdirs()
+        apk.copyTo(File(dir, "wetv-4.apk.part"))
+        app.updates.updateIfNeeded(handshakeUpdate())
+        waitUntil { app.updates.state !is Downloading }
+        assertArrayEquals(apk.readBytes(), (app.updates.state as Ready).file.readBytes())
+    }
+
+    @Test
+    fun newerDownloadStopsTheOldOne() {
+        // A server that sends half of 1.0.6, then the rest once the newer download has ended.
+        val half = 65_536
+        val rest = CountDownLatch(1)
+        val gone = CountDownLatch(1)
+        val raw = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+        thread {
+            raw.accept().use { socket ->
+                val out = socket.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: ${2 * half}\r\nConnection: close\r\n\r\n".toByteArray())
+                out.write(ByteArray(half))
+                rest.await()
+                runCatching { out.write(ByteArray(half)); while (socket.getInputStream().read() >= 0) Unit }
+                gone.countDown()
+            }
+        }
+        val part = File(dir, "wetv-6.apk.part")
+        app.updates.startDownload(UpdateInfo(6, "1.0.6", "http://127.0.0.1:${raw.localPort}/wetv-6.apk", "", 2L * half, "", false))
+        waitUntil { part.length() == half.toLong() }
+        app.updates.updateIfNeeded(handshakeUpdate())
+        waitUntil { app.updates.state is Ready }
+        rest.countDown()
+        assertTrue(gone.await(10, TimeUnit.SECONDS))
+        raw.close()
+        // The old download read no further: its .part is kept as it was, for a resume.
+        assertEquals(half.toLong(), part.length())
+        assertEquals(4, (app.updates.state as Ready).info.versionCode)
     }
 
     @Test

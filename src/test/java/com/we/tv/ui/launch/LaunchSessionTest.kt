@@ -249,18 +249,17 @@ class LaunchSessionTest {
     }
 
     @Test
-    fun apiClientReadsEnvelopeAndFallsBackToPlainHttp() {
-        // A server that drops the TLS hello: the request is sent once more over plain HTTP.
+    fun apiClientReadsEnvelopeAndNeverFallsBackToPlainHttp() {
+        // A server that drops the TLS hello: a network error, and the request is not sent over plain HTTP.
         val firstBytes = CopyOnWriteArrayList<Int>()
         val raw = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
         thread { runCatching { while (true) raw.accept().use { firstBytes.add(it.getInputStream().read()) } } }
         setBase("https://127.0.0.1:${raw.localPort}")
-        assertThrows(ApiException::class.java) { runBlocking { app.api.get("/api/v1/home", emptyMap()) } }
+        val tls = assertThrows(ApiException::class.java) { runBlocking { app.api.get("/api/v1/home", emptyMap()) } }
         raw.close()
-        assertTrue(app.api.plainHttp)
-        assertEquals(listOf(0x16, 'G'.code), firstBytes.take(2))
-        // From then on an https base reaches the plain server.
-        setBase(server.baseUrl().replace("http://", "https://"))
+        assertEquals("network", tls.code)
+        assertEquals(listOf(0x16), firstBytes.toList())
+        setBase(server.baseUrl())
         val data = runBlocking { app.api.post("/api/v1/handshake", ViewUtilsKt.buildDeviceInfo(app, app.prefs.deviceId)) }
         app.prefs.token = data.getString("token")
         assertEquals(101, runBlocking { app.api.get("/api/v1/series", mapOf("tid" to 101)) }.getJSONObject("series").getInt("tid"))
