@@ -3,7 +3,6 @@ package app.page
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
-import androidx.fragment.app.x_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.media.model.ApiException
 import app.media.model.EpisodeCard
@@ -11,6 +10,7 @@ import app.media.model.HomeData
 import app.media.model.SeriesCard
 import app.rows.Row
 import app.rows.RowAdapter
+import app.ui.StatusView
 import app.util.dpToPx
 import app.util.app
 import com.we.tv.R
@@ -43,7 +43,7 @@ class HomePage(
         setAdapter(rowAdapter)
     }
 
-    private val statusView = x_2(frame)
+    private val statusView = StatusView(frame)
     private var firstLoad = true
 
     init {
@@ -129,13 +129,13 @@ class HomePage(
             }
 
     fun load(force: Boolean) {
-        statusView.o()
+        statusView.showLoading()
 
         host.scope.launch {
             try {
                 content = host.app.content
                     .home(force)
-                statusView.m()
+                statusView.hide()
 
                 rowAdapter.rows = buildRows()
                 rowAdapter.notifyDataSetChanged()
@@ -148,7 +148,7 @@ class HomePage(
                 }
             } catch (e: ApiException) {
                 // Retry forces a refresh.
-                statusView.d(e.message.orEmpty()) { load(true) }
+                statusView.showError(e.message.orEmpty()) { load(true) }
             }
         }
     }
@@ -157,7 +157,7 @@ class HomePage(
         = if (rowAdapter.itemCount > 0) {
             recycler.focusPosition(recycler.lastFocusedPosition)
             true
-        } else statusView.s()
+        } else statusView.focusRetry()
 
     override fun onKey(keyCode: Int, event: KeyEvent)
         = false

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.x_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.media.model.ApiException
@@ -16,6 +15,7 @@ import app.media.model.EpisodeCard
 import app.media.model.SeriesCard
 import app.rows.CardAdapter
 import app.rows.SpacingDecoration
+import app.ui.StatusView
 import app.util.dpToPx
 import app.util.app
 import com.we.tv.R
@@ -58,7 +58,7 @@ class SearchPage(private val host: MainActivity) : Page {
     private val keysList   = view.findViewById<TvRecyclerView>(R.id.search_keys)
     private val sectionView = view.findViewById<TextView>(R.id.search_section)
     private val resultsList = view.findViewById<TvRecyclerView>(R.id.search_results)
-    private val resultBox = x_2(view.findViewById(R.id.search_result_box))
+    private val resultBox = StatusView(view.findViewById(R.id.search_result_box))
 
     private val resultAdapter = CardAdapter(
         { item ->
@@ -154,11 +154,11 @@ class SearchPage(private val host: MainActivity) : Page {
                 val sep = "\uFF08" + items.size + "\uFF09"
                 sectionView.text = host.getString(R.string.search_series) + " / " + host.getString(R.string.search_episodes) + sep
                 displayResults(items)
-                if (items.isEmpty()) resultBox.r(host.getString(R.string.search_empty))
+                if (items.isEmpty()) resultBox.showMessage(host.getString(R.string.search_empty))
             } catch (e: ApiException) {
                 // Retry calls search() again, which uses the query current at that time, not the
                 // one that failed.
-                resultBox.d(e.message ?: "") { search() }
+                resultBox.showError(e.message ?: "") { search() }
             }
         }
     }
@@ -182,7 +182,7 @@ class SearchPage(private val host: MainActivity) : Page {
     }
 
     private fun displayResults(items: List<CardItem>) {
-        resultBox.m()
+        resultBox.hide()
         resultAdapter.setItems(items)
         // New results start from the first cell, not the previously remembered position.
         resultsList.setRememberedPosition(0)

@@ -12,11 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.x_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.BaseActivity
+import app.ui.StatusView
 import com.we.tv.R
 import com.we.tv.ui.player.PlayerActivity
 import com.we.tv.ui.widget.TvRecyclerView
@@ -28,7 +28,7 @@ import app.media.model.SeriesDetail
 import app.util.app
 
 class SeriesActivity : BaseActivity() {
-    private lateinit var stateLayout: x_2
+    private lateinit var stateLayout: StatusView
     private lateinit var contentView: View
     private lateinit var favoriteButton: TextView
     private lateinit var sortButton: TextView
@@ -68,7 +68,7 @@ class SeriesActivity : BaseActivity() {
         groupList = findViewById(R.id.series_groups)
         episodeGrid = findViewById(R.id.series_episodes)
         numberView = findViewById(R.id.series_number)
-        stateLayout = x_2(findViewById(R.id.series_root))
+        stateLayout = StatusView(findViewById(R.id.series_root))
         groupList.layoutManager = LinearLayoutManager(
             this,
             LinearLayoutManager.HORIZONTAL,
@@ -148,19 +148,19 @@ class SeriesActivity : BaseActivity() {
     }
 
     private fun loadSeries() {
-        stateLayout.o()
+        stateLayout.showLoading()
         scope.launch {
             try {
                 val loadedDetail = app.content.series(seriesId)
                 detail = loadedDetail
-                stateLayout.m()
+                stateLayout.hide()
                 bindSeries(loadedDetail)
             } catch (error: ApiException) {
                 // The retry action starts the whole load again.
-                stateLayout.d(error.message ?: getString(R.string.series_not_found)) {
+                stateLayout.showError(error.message ?: getString(R.string.series_not_found)) {
                     loadSeries()
                 }
-                stateLayout.s()
+                stateLayout.focusRetry()
             }
         }
     }

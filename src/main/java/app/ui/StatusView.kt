@@ -1,4 +1,4 @@
-package androidx.fragment.app
+package app.ui
 
 import android.view.LayoutInflater
 import android.view.View
@@ -7,10 +7,10 @@ import android.widget.TextView
 import com.we.tv.R
 
 /**
- * The app's status overlay over a container: o() loading, m() hidden, d() error with retry,
- * r() plain message, s() focuses the retry button.
+ * The app's status overlay over a container: loading, hidden, an error with retry, a plain
+ * message; focusRetry() focuses the retry button.
  */
-class x_2(private val container: ViewGroup) {
+class StatusView(private val container: ViewGroup) {
     private val root: View = LayoutInflater.from(container.context)
         .inflate(R.layout.view_status, container, false)
     private val progress: View = root.findViewById(R.id.status_progress)
@@ -22,9 +22,9 @@ class x_2(private val container: ViewGroup) {
         container.addView(root)
     }
 
-    fun o() = show(true, null, null)
+    fun showLoading() = show(true, null, null)
 
-    fun m() {
+    fun hide() {
         root.visibility = View.GONE
     }
 
@@ -33,14 +33,14 @@ class x_2(private val container: ViewGroup) {
      * can press it. That is posted: an error that comes before the window is shown waits for its
      * first focus.
      */
-    fun d(message: String, retry: () -> Unit) {
+    fun showError(message: String, retry: () -> Unit) {
         show(false, message, retry)
-        root.post { if (container.hasFocus()) s() }
+        root.post { if (container.hasFocus()) focusRetry() }
     }
 
-    fun r(message: String) = show(false, message, null)
+    fun showMessage(message: String) = show(false, message, null)
 
-    fun s(): Boolean = root.visibility == View.VISIBLE && retry.visibility == View.VISIBLE && retry.requestFocus()
+    fun focusRetry(): Boolean = root.visibility == View.VISIBLE && retry.visibility == View.VISIBLE && retry.requestFocus()
 
     private fun show(loading: Boolean, text: String?, action: (() -> Unit)?) {
         progress.visibility = if (loading) View.VISIBLE else View.GONE
