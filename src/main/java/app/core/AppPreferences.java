@@ -3,8 +3,6 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.EnumOrdinals;
-
 import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.EnumOrdinals;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppPreferences;
+import app.core.EnumOrdinals;
 import app.ui.Page;
 import app.util.AppUtilsKt;
 import com.we.tv.R;
@@ -100,10 +100,10 @@ public final class SettingsPage implements Page {
                 AppPreferences preferences = SettingsPage.this.prefs;
                 // For example, with three options, current position 2 wraps to (2 + 1) % 3 = 0,
                 // the first option.
-                int next = sources[(EnumOrdinals.a(preferences.getSource()) + 1) % sources.length];
+                int next = sources[(EnumOrdinals.ordinal(preferences.getSource()) + 1) % sources.length];
                 // The stored value must map back to 0, 1 or 2 in SourceLabelProvider, or binding
                 // the source row throws.
-                preferences.preferences.edit().putInt("source_pref", EnumOrdinals.a(next)).apply();
+                preferences.preferences.edit().putInt("source_pref", EnumOrdinals.ordinal(next)).apply();
                 return Unit.INSTANCE;
             }
         }

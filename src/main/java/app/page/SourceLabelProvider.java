@@ -1,6 +1,6 @@
 package app.page;
 
-import androidx.fragment.app.EnumOrdinals;
+import app.core.EnumOrdinals;
 
 import com.we.tv.R;
 import com.we.tv.ui.main.MainActivity;
@@ -18,7 +18,7 @@ public final class SourceLabelProvider extends FunctionReferenceImpl implements 
     public final Object invoke() {
         SettingsPage page = (SettingsPage) this.receiver;
         MainActivity host = page.activity;
-        int source = EnumOrdinals.a(page.prefs.getSource());
+        int source = EnumOrdinals.ordinal(page.prefs.getSource());
         int labelRes;
         // Positions 0, 1 and 2 map to the auto, smooth and HD labels. Any other value throws
         // NoWhenBranchMatchedException and fails the row bind.

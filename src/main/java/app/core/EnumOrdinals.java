@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.core;
 
 /** The three-valued source setting (auto, smooth, HD), held as the values 1..3. */
 public final class EnumOrdinals {
@@ -15,7 +15,7 @@ public final class EnumOrdinals {
     }
 
     /** The position (0-based) of a value. */
-    public static int a(int value) {
+    public static int ordinal(int value) {
         return value - 1;
     }
 }
