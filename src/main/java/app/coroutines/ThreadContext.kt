@@ -1,15 +1,15 @@
-package o4
+package app.coroutines
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 
 @JvmField
-internal val a_5 = androidx.lifecycle.k_2("NO_THREAD_ELEMENTS", 6)
+internal val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS", 6)
 
 /**
  * A non-null oldState skips the count and is used as it stands.
  */
-internal fun CoroutineContext.b(oldState: Any?): Any? {
+internal fun CoroutineContext.updateThreadContext(oldState: Any?): Any? {
     var known = oldState
 
     // Counts the thread context elements; a single element is kept as is
@@ -24,16 +24,16 @@ internal fun CoroutineContext.b(oldState: Any?): Any? {
         }!!
 
     if (known === 0)
-        return a_5
+        return NO_THREAD_ELEMENTS
 
     return if (known is Int)
-        fold(s_2(this, known)) { state, element ->
+        fold(ThreadState(this, known)) { state, element ->
             state.also {
                 if (element is ThreadContextElement<*>) {
-                    val previous = element.updateThreadContext(state.a)
+                    val previous = element.updateThreadContext(state.context)
 
-                    state.b[state.d] = previous
-                    state.c[state.d++] = element as ThreadContextElement<Any?>
+                    state.values[state.i] = previous
+                    state.elements[state.i++] = element as ThreadContextElement<Any?>
                 }
             }
         }
@@ -41,15 +41,15 @@ internal fun CoroutineContext.b(oldState: Any?): Any? {
         (known as ThreadContextElement<Any?>).updateThreadContext(this)
 }
 
-internal fun CoroutineContext.a(oldState: Any?) {
-    // Zero elements yielded this marker in b, so there is nothing to restore.
-    if (oldState === a_5)
+internal fun CoroutineContext.restoreThreadContext(oldState: Any?) {
+    // Zero elements yielded this marker in updateThreadContext, so there is nothing to restore.
+    if (oldState === NO_THREAD_ELEMENTS)
         return
 
     // Restores in reverse order of the updates
-    if (oldState is s_2)
-        oldState.c.indices.reversed().forEach { i ->
-            oldState.c[i]!!.restoreThreadContext(oldState.a, oldState.b[i])
+    if (oldState is ThreadState)
+        oldState.elements.indices.reversed().forEach { i ->
+            oldState.elements[i]!!.restoreThreadContext(oldState.context, oldState.values[i])
         }
     else
         (fold<ThreadContextElement<*>?>(null) { found, element ->
