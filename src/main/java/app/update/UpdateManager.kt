@@ -216,9 +216,5 @@ class UpdateManager(
 
     companion object {
         private const val TAG = "UpdateManager"
-
-        @Deprecated("Deprecated")
-        @JvmField
-        val deprecatedHelper = l4.d_2()
     }
 }
