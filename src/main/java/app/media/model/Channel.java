@@ -3,7 +3,6 @@ package app.media.model;
 import java.util.List;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 import kotlin.jvm.internal.Intrinsics;
 
 /** 渠道：tid + 渠道名 + 下属系列卡片。 */
@@ -40,7 +39,7 @@ public final class Channel {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("Channel(tid=");
+        StringBuilder sb = new StringBuilder("Channel(tid=");
         sb.append(this.tid);
         sb.append(", name=");
         sb.append(this.name);

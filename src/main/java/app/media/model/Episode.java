@@ -3,7 +3,6 @@ package app.media.model;
 import kotlin.jvm.internal.Intrinsics;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /** 系列下的一集。 */
 public final class Episode {
@@ -39,7 +38,7 @@ public final class Episode {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("Episode(aid=");
+        StringBuilder sb = new StringBuilder("Episode(aid=");
         sb.append(this.aid);
         sb.append(", idx=");
         sb.append(this.idx);

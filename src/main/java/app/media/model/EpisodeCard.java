@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /** 剧集卡片。 */
 public final class EpisodeCard implements CardItem {
@@ -39,7 +38,7 @@ public final class EpisodeCard implements CardItem {
 
     @Override
     public String key() {
-        StringBuilder sb = LogBuilder.of("e");
+        StringBuilder sb = new StringBuilder("e");
         sb.append(this.tid);
         sb.append('-');
         sb.append(this.aid);
@@ -64,7 +63,7 @@ public final class EpisodeCard implements CardItem {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("EpisodeCard(aid=");
+        StringBuilder sb = new StringBuilder("EpisodeCard(aid=");
         sb.append(this.aid);
         sb.append(", tid=");
         sb.append(this.tid);

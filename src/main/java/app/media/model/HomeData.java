@@ -4,8 +4,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import text.LogBuilder;
-
 /** 首页整包。 */
 public final class HomeData {
     public static final Companion Companion = new Companion();
@@ -31,7 +29,7 @@ public final class HomeData {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("HomeData(announcement=");
+        StringBuilder sb = new StringBuilder("HomeData(announcement=");
         sb.append(this.announcement);
         sb.append(", banners=");
         sb.append(this.banners);

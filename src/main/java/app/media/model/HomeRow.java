@@ -5,7 +5,6 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /** 首页一行。 */
 public final class HomeRow {
@@ -29,7 +28,7 @@ public final class HomeRow {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("HomeRow(key=");
+        StringBuilder sb = new StringBuilder("HomeRow(key=");
         sb.append(this.key);
         sb.append(", title=");
         sb.append(this.title);

@@ -5,7 +5,6 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /**
  * 播放信息。
@@ -71,7 +70,7 @@ public final class PlayInfo {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("PlayInfo(aid=");
+        StringBuilder sb = new StringBuilder("PlayInfo(aid=");
         sb.append(this.aid);
         sb.append(", tid=");
         sb.append(this.tid);

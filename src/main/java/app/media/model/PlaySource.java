@@ -2,8 +2,6 @@ package app.media.model;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import text.LogBuilder;
-
 /** 一条播放源（线路）。 */
 public final class PlaySource {
 
@@ -26,7 +24,7 @@ public final class PlaySource {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("PlaySource(name=");
+        StringBuilder sb = new StringBuilder("PlaySource(name=");
         sb.append(this.name);
         sb.append(", url=");
         sb.append(this.url);

@@ -4,8 +4,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import text.LogBuilder;
-
 /** 搜索结果。 */
 public final class SearchResult {
     public static final Companion Companion = new Companion();
@@ -32,7 +30,7 @@ public final class SearchResult {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("SearchResult(series=");
+        StringBuilder sb = new StringBuilder("SearchResult(series=");
         sb.append(this.series);
         sb.append(", episodes=");
         sb.append(this.episodes);

@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /** 系列卡片。 */
 public final class SeriesCard implements CardItem {
@@ -48,7 +47,7 @@ public final class SeriesCard implements CardItem {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("SeriesCard(tid=");
+        StringBuilder sb = new StringBuilder("SeriesCard(tid=");
         sb.append(this.tid);
         sb.append(", name=");
         sb.append(this.name);
@@ -100,7 +99,7 @@ public final class SeriesCard implements CardItem {
 
     @Override
     public String key() {
-        StringBuilder sb = LogBuilder.of("s");
+        StringBuilder sb = new StringBuilder("s");
         sb.append(this.tid);
         return sb.toString();
     }

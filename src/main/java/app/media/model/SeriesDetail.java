@@ -4,8 +4,6 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import text.LogBuilder;
-
 /** 系列详情。 */
 public final class SeriesDetail {
     public static final Companion Companion = new Companion();
@@ -32,7 +30,7 @@ public final class SeriesDetail {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("SeriesDetail(series=");
+        StringBuilder sb = new StringBuilder("SeriesDetail(series=");
         sb.append(this.series);
         sb.append(", episodes=");
         sb.append(this.episodes);

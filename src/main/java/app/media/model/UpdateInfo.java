@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 import hashing.HashUtil;
-import text.LogBuilder;
 
 /**
  * Holds version, download and checksum data read from JSON. Every field takes part in equals and
@@ -70,7 +69,7 @@ public final class UpdateInfo {
     }
 
     public String toString() {
-        StringBuilder sb = LogBuilder.of("UpdateInfo(versionCode=");
+        StringBuilder sb = new StringBuilder("UpdateInfo(versionCode=");
         sb.append(this.versionCode);
         sb.append(", versionName=");
         sb.append(this.versionName);

@@ -1,8 +1,0 @@
-package text;
-
-/** Start of Kotlin data-class toString. */
-public final class LogBuilder {
-    public static StringBuilder of(String s) {
-        return new StringBuilder(s);
-    }
-}
