@@ -49,7 +49,7 @@ public final class ContextUtils {
     }
 
     public static final class ContextServices {
-        public static int getColor2(Context context, int id) {
+        public static int getColor(Context context, int id) {
             return context.getColor(id);
         }
 
@@ -75,7 +75,7 @@ public final class ContextUtils {
         // Context.getColor(int) exists from API 23. Older releases go through Resources, which
         // does not apply the theme.
         if (Build.VERSION.SDK_INT >= 23) {
-            return ContextServices.getColor2(context, id);
+            return ContextServices.getColor(context, id);
         }
         return context.getResources().getColor(id);
     }

@@ -41,7 +41,7 @@ public final class BrandBadgeDrawable extends Drawable {
     public final String text;
     public final Pair<Integer, Integer> colors;
     public final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final TextPaint shadowPaint;
+    public final TextPaint initialPaint;
     public final TextPaint textPaint;
     public StaticLayout layout;
 
@@ -52,10 +52,10 @@ public final class BrandBadgeDrawable extends Drawable {
         // same gradient. For example, a hash of -7 becomes 2147483641, and 2147483641 % 6 = 1.
         this.colors = GRADIENT_COLORS.get((title.hashCode() & 0x7FFFFFFF) % GRADIENT_COLORS.size());
 
-        shadowPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        initialPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         // Alpha 38 of 255 makes the large initial faint.
-        shadowPaint.setColor(Color.argb(38, 230, 181, 102));
-        shadowPaint.setFakeBoldText(true);
+        initialPaint.setColor(Color.argb(38, 230, 181, 102));
+        initialPaint.setFakeBoldText(true);
 
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.argb(235, 243, 238, 228));
@@ -76,13 +76,13 @@ public final class BrandBadgeDrawable extends Drawable {
             .orElse(null);
         String accentText = accent != null ? accent.toString() : "";
         if (!accentText.isEmpty()) {
-            float accentWidth = shadowPaint.measureText(accentText);
+            float accentWidth = initialPaint.measureText(accentText);
             // Starting 82% of the glyph width inside the right edge lets the oversized initial
             // overflow and crop.
             canvas.drawText(accentText,
                 bounds.right - accentWidth * 0.82f,
                 bounds.bottom - bounds.height() * 0.08f,
-                shadowPaint);
+                initialPaint);
         }
 
         // layout stays null until bounds are first set, so no title is drawn before that.
@@ -109,7 +109,7 @@ public final class BrandBadgeDrawable extends Drawable {
             Shader.TileMode.CLAMP));
 
         // The initial is 90% of the height. The title is 14% of the height, but never under 10px.
-        shadowPaint.setTextSize(h * 0.9f);
+        initialPaint.setTextSize(h * 0.9f);
         textPaint.setTextSize(Math.max(10f, h * 0.14f));
 
         // The minimum of 1 keeps the StaticLayout width positive. Ellipsizing at twice the width

@@ -21,10 +21,10 @@ public final class ClockOverlay extends FrameLayout {
 
     public final LinearLayout content;
     /**
-     * The same instance is posted each minute, so removing callbacks for hideTask stops the drift
+     * The same instance is posted each minute, so removing callbacks for driftTask stops the drift
      * loop.
      */
-    public final DelayedHide hideTask = new DelayedHide(this, 0);
+    public final DelayedHide driftTask = new DelayedHide(this, 0);
 
     public ClockOverlay(Context context) {
         super(context);
@@ -72,12 +72,12 @@ public final class ClockOverlay extends FrameLayout {
 
     public final void startShow() {
         setVisibility(VISIBLE);
-        removeCallbacks(hideTask);
-        post(hideTask);
+        removeCallbacks(driftTask);
+        post(driftTask);
     }
 
     public final void stopShow() {
-        removeCallbacks(hideTask);
+        removeCallbacks(driftTask);
         content.animate().cancel();
         setVisibility(GONE);
     }
@@ -101,6 +101,6 @@ public final class ClockOverlay extends FrameLayout {
             .setDuration(2000)
             .start();
         // Schedules the next drift one minute later. Each animation takes 2 s.
-        postDelayed(hideTask, 60_000);
+        postDelayed(driftTask, 60_000);
     }
 }

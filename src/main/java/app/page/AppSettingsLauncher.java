@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Delegates to startAppSettings with the host activity and returns its result unchanged.
+ * Delegates to startNetworkSettings with the host activity and returns its result unchanged.
  */
 public final class AppSettingsLauncher extends Lambda<Boolean> implements Function0<Boolean> {
     public final AppsPage host;
@@ -19,6 +19,6 @@ public final class AppSettingsLauncher extends Lambda<Boolean> implements Functi
 
     @Override
     public Boolean invoke() {
-        return IntentUtilsKt.startAppSettings(host.host);
+        return IntentUtilsKt.startNetworkSettings(host.host);
     }
 }

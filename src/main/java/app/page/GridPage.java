@@ -58,9 +58,9 @@ public final class GridPage implements Page {
         grid.setAdapter(adapter);
         // Both spacings are converted for the screen density. At density 2.0, 16 and 18 dp become
         // 32 and 36 px.
-        int dpToPx = AppUtilsKt.dpToPx(host, 16);
-        int dpToPx2 = AppUtilsKt.dpToPx(host, 18);
-        grid.addItemDecoration(new SpacingDecoration(dpToPx, dpToPx2));
+        int edge = AppUtilsKt.dpToPx(host, 16);
+        int gap = AppUtilsKt.dpToPx(host, 18);
+        grid.addItemDecoration(new SpacingDecoration(edge, gap));
         // Blocked directions keep focus inside the grid. The other directions leave it normally.
         grid.setBlockedDirections(AppUtilsKt.setOf(66, 130));
         // Items are set once here. onShow() does nothing, so the grid keeps this list.

@@ -211,9 +211,9 @@ public final class HistoryPage implements Page {
     }
 
     public static final class ClearHistoryAction extends FunctionReferenceImpl implements Function0 {
-        public ClearHistoryAction(Object obj) {
+        public ClearHistoryAction(Object page) {
             // Bound to the page passed in. The name and signature describe clearHistory.
-            super(0, obj, HistoryPage.class, "clearHistory", "clearHistory()V", 0);
+            super(0, page, HistoryPage.class, "clearHistory", "clearHistory()V", 0);
         }
 
         @Override

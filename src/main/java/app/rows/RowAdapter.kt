@@ -153,7 +153,7 @@ class RowAdapter(
          * creation.
          */
         private val cardAdapter = CardAdapter(onItemClick, false)
-        private val flatAdapter = BannerAdapter(onItemClick)
+        private val bannerAdapter = BannerAdapter(onItemClick)
 
         /*
          * Key of the row currently bound in this holder; read when an item
@@ -163,7 +163,7 @@ class RowAdapter(
 
         init {
             rowList.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
-            rowList.adapter = if (isFlatRow) flatAdapter else cardAdapter
+            rowList.adapter = if (isFlatRow) bannerAdapter else cardAdapter
             // Card rows share the adapter-wide pool; banner rows keep their own.
             if (!isFlatRow) {
                 rowList.setRecycledViewPool(recycledViewPool)
@@ -191,9 +191,9 @@ class RowAdapter(
             this@RowViewHolder.title.visibility = if (title == null) View.GONE else View.VISIBLE
             this@RowViewHolder.title.text = title
             // The attached adapter is compared by identity to decide which one receives the items.
-            if (rowList.adapter === flatAdapter) {
-                flatAdapter.items = items
-                flatAdapter.notifyDataSetChanged()
+            if (rowList.adapter === bannerAdapter) {
+                bannerAdapter.items = items
+                bannerAdapter.notifyDataSetChanged()
             } else {
                 cardAdapter.setItems(items)
             }

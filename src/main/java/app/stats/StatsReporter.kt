@@ -45,7 +45,7 @@ class StatsReporter(
 
     var session: PlaySession? = null
     private var heartbeatJob: Job? = null
-    private var foregroundJob: Job? = null
+    private var flushJob: Job? = null
 
     private val eventsFile = File(context.filesDir, "events.json")
     // One write at a time, in the order the snapshots were taken.
@@ -84,7 +84,7 @@ class StatsReporter(
                 sendHeartbeat()
             }
         }
-        foregroundJob = scope.launch {
+        flushJob = scope.launch {
             while (isActive) {
                 flushEvents()
                 delay(FLUSH_INTERVAL)
@@ -94,7 +94,7 @@ class StatsReporter(
 
     fun onBackground() {
         heartbeatJob?.cancel()
-        foregroundJob?.cancel()
+        flushJob?.cancel()
         scope.launch { flushEvents() }
     }
 

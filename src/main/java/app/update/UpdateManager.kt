@@ -43,7 +43,7 @@ class UpdateManager(
         private set
     private var downloadJob: Job? = null
 
-    var lastPercent: Int = 0
+    var dismissedVersionCode: Int = 0
 
     var errorListener: ((String) -> Unit)? = null
 

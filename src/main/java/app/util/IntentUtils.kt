@@ -18,5 +18,5 @@ fun startFirstAvailable(context: Context, actions: List<String>): Boolean {
 }
 
 /** Opens the network settings. */
-fun startAppSettings(activity: Activity): Boolean =
+fun startNetworkSettings(activity: Activity): Boolean =
     startFirstAvailable(activity, listOf(Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_WIRELESS_SETTINGS))

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.net.URLEncoder
 import javax.net.ssl.SSLException
 
-class ApiClient(val deviceInfo: AppPreferences) {
+class ApiClient(val prefs: AppPreferences) {
 
     var unauthorizedHandler: (() -> Unit)? = null
 

@@ -13,7 +13,7 @@ internal class SendCall(private val client: ApiClient,
                         private val method: String) {
 
     internal fun send(): JSONObject {
-        val base = client.deviceInfo.apiBase
+        val base = client.prefs.apiBase
         val effectiveBase = if (client.plainHttp && base.startsWith("https://")) {
             "http://" + base.removePrefix("https://")
         } else base
@@ -23,8 +23,8 @@ internal class SendCall(private val client: ApiClient,
         conn.connectTimeout = 8000
         conn.readTimeout = 15000
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        conn.setRequestProperty("X-Device-Id", client.deviceInfo.deviceId)
-        conn.setRequestProperty("X-Device-Token", client.deviceInfo.token)
+        conn.setRequestProperty("X-Device-Id", client.prefs.deviceId)
+        conn.setRequestProperty("X-Device-Token", client.prefs.token)
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -11,11 +11,11 @@ import com.we.tv.R
 
 /**
  * Episodes of one series, for the series screen's grid and the player's episode panel. Clicks go
- * through CardClickListener's episode case; vpIndent is the first item's start margin.
+ * through CardClickListener's episode case; firstItemMarginStart is the first item's start margin.
  */
 class EpisodeAdapter(
     @JvmField val onClick: (Episode) -> Unit,
-    private val vpIndent: Int = 0,
+    private val firstItemMarginStart: Int = 0,
 ) : RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder>() {
     @JvmField var items: List<Episode> = emptyList()
     var watchedIds: Set<Int> = emptySet()
@@ -32,7 +32,7 @@ class EpisodeAdapter(
         holder.watched.visibility = if (episode.aid in watchedIds) View.VISIBLE else View.GONE
         holder.itemView.isSelected = episode.aid == selectedId
         (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).marginStart =
-            if (position == 0) vpIndent else 0
+            if (position == 0) firstItemMarginStart else 0
     }
 
     inner class EpisodeViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -16,8 +16,8 @@ import com.we.tv.ui.widget.TvRecyclerView
 class EpisodePanel(val activity: Activity) {
 
     interface Listener {
-        fun onOptionSelected(key: Int)
-        fun onIndexSelected(key: Int)
+        fun onSourceSelected(index: Int)
+        fun onResizeModeSelected(resizeMode: Int)
         fun onEpisodeSelected(episode: Episode)
         fun onSpeedSelected(speed: Float)
     }
@@ -34,7 +34,7 @@ class EpisodePanel(val activity: Activity) {
      */
     val adapter = EpisodeAdapter(
         { ep -> listener?.onEpisodeSelected(ep) },
-        vpIndent = activity.dpToPx(210)
+        firstItemMarginStart = activity.dpToPx(210)
     )
 
     init {

@@ -21,7 +21,7 @@ public final class QualityCallback extends Lambda<Unit> implements Function1<Obj
         if (listener != null) {
             // The row index is translated through EpisodePanel.options, so the listener receives
             // the stored value, not the position.
-            listener.onIndexSelected(((Number) EpisodePanel.options.get(index)).intValue());
+            listener.onResizeModeSelected(((Number) EpisodePanel.options.get(index)).intValue());
         }
         return Unit.INSTANCE;
     }

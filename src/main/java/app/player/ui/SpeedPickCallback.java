@@ -21,7 +21,7 @@ public final class SpeedPickCallback extends Lambda<Unit> implements Function1<O
         int index = ((Number) o).intValue();
         EpisodePanel.Listener listener = this.panel.listener;
         if (listener != null) {
-            listener.onOptionSelected(index);
+            listener.onSourceSelected(index);
         }
         return Unit.INSTANCE;
     }

@@ -12,15 +12,15 @@ import java.util.Objects;
 public final class TrackComparator<T> implements Comparator {
     public final String key;
 
-    public TrackComparator(String str) {
-        this.key = str;
+    public TrackComparator(String key) {
+        this.key = key;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         // sources whose name matches the key sort first
         return Boolean.compare(
-                !Objects.equals(((PlaySource) obj).name, this.key),
-                !Objects.equals(((PlaySource) obj2).name, this.key));
+                !Objects.equals(((PlaySource) left).name, this.key),
+                !Objects.equals(((PlaySource) right).name, this.key));
     }
 }

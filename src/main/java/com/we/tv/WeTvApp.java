@@ -72,9 +72,9 @@ public final class WeTvApp extends Application {
   public UpdateManager updates;
 
   /** Последнее значение, разосланное подписчикам. */
-  public String lastQuery = "";
+  public String lastAnnouncement = "";
   /** Подписчики, получающие значение в broadcast(). */
-  public final LinkedHashSet<Function1> pendingListeners = new LinkedHashSet<>();
+  public final LinkedHashSet<Function1> announcementListeners = new LinkedHashSet<>();
 
   public long lastSyncTime;
   public int activeActivityCount;
@@ -159,7 +159,7 @@ public final class WeTvApp extends Application {
           @Override
           public void onAnnouncement(String text) {
             // Рассылаем значение, только если оно отличается от последнего.
-            if (!Objects.equals(text, lastQuery)) broadcast(text);
+            if (!Objects.equals(text, lastAnnouncement)) broadcast(text);
           }
 
           @Override
@@ -212,10 +212,10 @@ public final class WeTvApp extends Application {
   }
 
   // Запоминает значение и рассылает его копии списка подписчиков.
-  public void broadcast(String query) {
-    lastQuery = query;
-    for (Object listener : CollectionsKt.toList(pendingListeners)) {
-      ((Function1) listener).invoke(query);
+  public void broadcast(String text) {
+    lastAnnouncement = text;
+    for (Object listener : CollectionsKt.toList(announcementListeners)) {
+      ((Function1) listener).invoke(text);
     }
   }
 

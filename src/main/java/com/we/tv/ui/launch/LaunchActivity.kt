@@ -134,9 +134,9 @@ class LaunchActivity : BaseActivity() {
             val data = app.api.post("/api/v1/handshake", body) as JSONObject
             app.prefs.token = data.getString("token")
             // 心跳间隔: 未下发时保留已存值
-            val hb = data.optInt("heartbeat_interval",
+            val heartbeatInterval = data.optInt("heartbeat_interval",
                 app.prefs.preferences.getInt("heartbeat_interval", 60))
-            app.prefs.preferences.edit().putInt("heartbeat_interval", hb).apply()
+            app.prefs.preferences.edit().putInt("heartbeat_interval", heartbeatInterval).apply()
             app.broadcast(data.optString("announcement"))
             // Once ready is set, a later onCreate goes straight to MainActivity.
             app.ready = true

@@ -82,9 +82,9 @@ class MainActivity : BaseActivity() {
         // The prompt needs a resumed activity, and only one is shown at a time until it is
         // dismissed.
         if (!resumed || updatePromptShowing) return
-        // "Later" stores this versionCode in lastPercent, so the same version is not offered
+        // "Later" stores this versionCode in dismissedVersionCode, so the same version is not offered
         // again; onResume rechecks the current state.
-        if (manager.lastPercent == info.versionCode) return
+        if (manager.dismissedVersionCode == info.versionCode) return
         updatePromptShowing = true
         TvDialog(this).apply {
             title = getString(R.string.update_ready, info.versionName)
@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
                 manager.tryInstall(this@MainActivity)
             }
             addButton(getString(R.string.update_later)) {
-                manager.lastPercent = info.versionCode
+                manager.dismissedVersionCode = info.versionCode
             }
             setOnDismissListener { updatePromptShowing = false }
             show()
@@ -236,8 +236,8 @@ class MainActivity : BaseActivity() {
             StartupTask(this@MainActivity).run()
         }
 
-        setAnnouncement(app.lastQuery)
-        app.pendingListeners.add(announcementListener)
+        setAnnouncement(app.lastAnnouncement)
+        app.announcementListeners.add(announcementListener)
         app.updates.addListener(updateListener)
         // The receiver, announcement and update listeners are unregistered in onDestroy.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         // This drops both the idle callback and any pending tab switch.
         handler.removeCallbacksAndMessages(null)
-        app.pendingListeners.remove(announcementListener)
+        app.announcementListeners.remove(announcementListener)
         app.updates.removeListener(updateListener)
         unregisterReceiver(connectivityReceiver)
         super.onDestroy()

@@ -165,8 +165,8 @@ class SeriesActivity : BaseActivity() {
         }
     }
 
-    private fun bindSeries(d: SeriesDetail) {
-        val series = d.series
+    private fun bindSeries(seriesDetail: SeriesDetail) {
+        val series = seriesDetail.series
         loadImage(findViewById(R.id.series_poster), series.cover, series.name)
         findViewById<ImageView>(R.id.series_poster).clipToOutline = true
         // The backdrop is loaded only when a cover exists, while the poster is always passed to

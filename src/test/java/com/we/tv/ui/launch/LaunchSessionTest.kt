@@ -109,7 +109,7 @@ class LaunchSessionTest {
         assertTrue(app.ready)
         assertTrue(app.prefs.token.isNotEmpty())
         assertEquals(60, app.prefs.preferences.getInt("heartbeat_interval", 0))
-        assertEquals(server.catalogue.getString("announcement"), app.lastQuery)
+        assertEquals(server.catalogue.getString("announcement"), app.lastAnnouncement)
         // Stats run and have sent app_start.
         waitUntil { server.events.any { it.optString("type") == "app_start" } }
         // A second launch in this process goes straight on.
@@ -191,7 +191,7 @@ class LaunchSessionTest {
         TestSupport.signIn()
         app.prefs.preferences.edit().putInt("heartbeat_interval", 1).commit()
         val heard = mutableListOf<String>()
-        app.pendingListeners.add { text: String -> heard.add(text) }
+        app.announcementListeners.add { text: String -> heard.add(text) }
         app.stats.session = StatsReporter.PlaySession("p1", 101001).apply { watchedSeconds = 7 }
         val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup()
         idle(1000)

@@ -234,7 +234,7 @@ class MainActivityTest {
         buttons.getChildAt(1).performClick()
         idle(0)
         assertFalse(dialog.isShowing)
-        assertEquals(5, app.updates.lastPercent)
+        assertEquals(5, app.updates.dismissedVersionCode)
         // Coming back to the screen does not offer the same version again.
         ShadowDialog.reset()
         controller.pause().resume()
