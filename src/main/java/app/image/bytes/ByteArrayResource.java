@@ -1,4 +1,4 @@
-package app.data2;
+package app.image.bytes;
 
 import com.bumptech.glide.load.engine.Resource;
 

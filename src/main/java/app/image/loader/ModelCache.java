@@ -1,4 +1,4 @@
-package model;
+package app.image.loader;
 
 import com.bumptech.glide.util.LruCache;
 

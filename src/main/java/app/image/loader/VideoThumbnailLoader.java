@@ -1,10 +1,12 @@
-package app.loader2;
+package app.image.loader;
 
 import android.content.Context;
 import android.net.Uri;
 
 import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import app.util.AppUtilsKt;
+
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 import java.io.InputStream;
 import java.util.List;
@@ -17,20 +19,20 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream> {
+public final class VideoThumbnailLoader implements ModelLoader<Uri, InputStream> {
 
     public final Context context;
 
-    public static final class ImageThumbnailLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
+    public static final class VideoThumbnailLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         public final Context context;
 
-        public ImageThumbnailLoaderFactory(Context context) {
+        public VideoThumbnailLoaderFactory(Context context) {
             this.context = context;
         }
 
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
-            return new ImageThumbnailLoader(context);
+            return new VideoThumbnailLoader(context);
         }
 
         @Override
@@ -39,7 +41,7 @@ public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream>
         }
     }
 
-    public ImageThumbnailLoader(Context context) {
+    public VideoThumbnailLoader(Context context) {
         this.context = context.getApplicationContext();
     }
 
@@ -51,27 +53,32 @@ public final class ImageThumbnailLoader implements ModelLoader<Uri, InputStream>
             Options options
     ) {
 
-        // A dimension of Integer.MIN_VALUE disqualifies the request, as does any size over 512 x
-        // 384.
         boolean isDefaultWidth = width != Integer.MIN_VALUE;
         boolean isDefaultHeight = height != Integer.MIN_VALUE;
-        // Both bounds must hold: 512 x 384 qualifies, 513 x 100 does not.
+        // Same bounds as ImageThumbnailLoader: at most 512 x 384, and neither side
+        // Integer.MIN_VALUE.
         boolean isThumbnailSize = width <= 512 && height <= 384;
         if (isDefaultWidth && isDefaultHeight && isThumbnailSize) {
-            return new LoadData<>(new ObjectKey(model),
-                    ThumbFetcher.buildImageFetcher(context, model));
+            // Only a frame option of exactly -1 qualifies; if it is absent or names any other
+            // frame, this returns null.
+            var videoFrameMicros = options.get(VideoDecoder.TARGET_FRAME);
+            // The null check runs first because comparing a null Long to -1L would throw on
+            // unboxing.
+            if (videoFrameMicros != null && videoFrameMicros == -1L) {
+                return new LoadData<>(new ObjectKey(model),
+                        ThumbFetcher.buildVideoFetcher(context, model));
+            }
         }
-        // Null declines the request so other loaders can serve the Uri.
         return null;
     }
 
     @Override
     public boolean handles(Uri uri) {
-        // Only MediaStore Uris without a "video" path segment; those with one go to
-        // VideoThumbnailLoader.
+        // Complement of ImageThumbnailLoader.handles: MediaStore Uris that have a "video" path
+        // segment.
         List<String> segments = uri.getPathSegments();
         var isMediaStoreUri = AppUtilsKt.isMediaStoreUri(uri);
         var isVideo = segments.contains("video");
-        return isMediaStoreUri && !isVideo;
+        return isMediaStoreUri && isVideo;
     }
 }

@@ -1,4 +1,4 @@
-package app.loader2;
+package app.image.loader;
 
 import com.bumptech.glide.load.data.HttpUrlFetcher;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -8,7 +8,6 @@ import java.io.InputStream;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Options;
 
-import model.ModelCache;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
