@@ -74,7 +74,7 @@ public final class ContextUtils {
     public static int resolveColor(Context context, int id) {
         // Context.getColor(int) exists from API 23. Older releases go through Resources, which
         // does not apply the theme.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextServices.getColor(context, id);
         }
         return context.getResources().getColor(id);

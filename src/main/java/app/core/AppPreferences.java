@@ -13,7 +13,7 @@ public final class AppPreferences {
     public AppPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The "wetv" file is opened with mode 0, which is private.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("wetv", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("wetv", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026v\", Context.MODE_PRIVATE)");
         this.preferences = sharedPreferences;
     }

@@ -25,7 +25,7 @@ public final class FavoriteStore {
     public FavoriteStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is the private mode, so only this app reads the favorites file.
-        this.prefs = context.getSharedPreferences("wetv_favorites", 0);
+        this.prefs = context.getSharedPreferences("wetv_favorites", Context.MODE_PRIVATE);
     }
 
     public final List<SeriesCard> loadFavorites() {

@@ -38,7 +38,7 @@ public final class HistoryStore {
 
     public HistoryStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        this.prefs = context.getSharedPreferences("wetv_history", 0);
+        this.prefs = context.getSharedPreferences("wetv_history", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ public final class ClockOverlay extends FrameLayout {
     public ClockOverlay(Context context) {
         super(context);
         // Opaque and clickable, so touches do not reach the views underneath. It starts hidden.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         setVisibility(GONE);
         setClickable(true);
 
@@ -46,7 +47,7 @@ public final class ClockOverlay extends FrameLayout {
         time.setFormat12Hour("HH:mm");
         time.setTextColor(ContextUtils.resolveColor(context, R.color.text_primary));
         time.setTextSize(72f);
-        time.setTypeface(android.graphics.Typeface.create("sans-serif-thin", Typeface.NORMAL));
+        time.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
         content.addView(time);
 
         TextClock date = new TextClock(context);

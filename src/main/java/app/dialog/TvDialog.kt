@@ -2,6 +2,7 @@ package app.dialog
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +23,7 @@ class TvDialog(activity: Activity) {
     init {
         dialog.setContentView(root)
         // A transparent window background, so only the dialog_tv layout's own drawing shows.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     fun addButton(text: CharSequence, dismiss: Boolean = true, action: () -> Unit = {}): TvDialog {

@@ -62,7 +62,7 @@ public final class GridPage implements Page {
         int gap = AppUtilsKt.dpToPx(host, 18);
         grid.addItemDecoration(new SpacingDecoration(edge, gap));
         // Blocked directions keep focus inside the grid. The other directions leave it normally.
-        grid.setBlockedDirections(AppUtilsKt.setOf(66, 130));
+        grid.setBlockedDirections(AppUtilsKt.setOf(View.FOCUS_RIGHT, View.FOCUS_DOWN));
         // Items are set once here. onShow() does nothing, so the grid keeps this list.
         adapter.setItems(channel.series);
     }

@@ -73,7 +73,7 @@ public final class HistoryPage implements Page {
         // The 40 dp bottom padding lets the last row scroll clear of the edge. At density 2.0 that
         // is 80 px.
         this.recycler.setPadding(0, 0, 0, AppUtilsKt.dpToPx(this.host, 40));
-        this.recycler.setBlockedDirections(AppUtilsKt.setOf(130, 66));
+        this.recycler.setBlockedDirections(AppUtilsKt.setOf(View.FOCUS_DOWN, View.FOCUS_RIGHT));
 
         this.container.addView(this.recycler,
                 new FrameLayout.LayoutParams(

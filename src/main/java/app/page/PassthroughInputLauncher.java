@@ -31,9 +31,9 @@ public final class PassthroughInputLauncher extends Lambda<Boolean> implements F
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(input, "input");
         // The VIEW intent points at the channel URI built from this input's passthrough id.
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 TvContract.buildChannelUriForPassthroughInput(input.inputId))
-                .addFlags(268435456);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         boolean started = false;
         // Only ActivityNotFoundException is caught here; any other exception from startActivity
         // propagates.

@@ -21,8 +21,7 @@ public final class RestartToLaunchAction extends Lambda implements Function0 {
         // Flag is cleared before LaunchActivity starts. The intent flags clear the current task,
         // so this page's activity does not stay behind it.
         AppUtilsKt.getApp(context).ready = false;
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        context.startActivity(new Intent(context, LaunchActivity.class).addFlags(268468224));
+        context.startActivity(new Intent(context, LaunchActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         return Unit.INSTANCE;
     }
 

@@ -1,5 +1,7 @@
 package app.page;
 
+import android.provider.Settings;
+
 import app.util.AppUtilsKt;
 import app.util.IntentUtilsKt;
 
@@ -26,6 +28,6 @@ public final class SettingsLauncher extends Lambda<Boolean> implements Function0
         MainActivity context = host.host;
         Intrinsics.checkNotNullParameter(context, "context");
         // The list holds one action, so only the general settings screen is tried.
-        return IntentUtilsKt.startFirstAvailable(context, AppUtilsKt.singletonList("android.settings.SETTINGS"));
+        return IntentUtilsKt.startFirstAvailable(context, AppUtilsKt.singletonList(Settings.ACTION_SETTINGS));
     }
 }

@@ -60,7 +60,7 @@ internal class SendCall(private val client: ApiClient,
                 err?.optString("message", null) ?: "请求失败（$code）",
                 code,
             )
-            if (apiErr.status == 401) client.unauthorizedHandler?.invoke()
+            if (apiErr.status == HttpURLConnection.HTTP_UNAUTHORIZED) client.unauthorizedHandler?.invoke()
             throw apiErr
         }
         return json.optJSONObject("data") ?: JSONObject()

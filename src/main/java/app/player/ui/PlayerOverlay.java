@@ -82,7 +82,7 @@ public final class PlayerOverlay {
 
     public final void setControlsVisible(boolean visible) {
         // View.VISIBLE (0) or View.GONE (8). A hidden bar gives up its layout space.
-        int i = visible ? 0 : 8;
+        int i = visible ? View.VISIBLE : View.GONE;
         this.topBar.setVisibility(i);
         this.bottomBar.setVisibility(i);
     }
@@ -100,7 +100,7 @@ public final class PlayerOverlay {
     }
 
     public final void showSpeed(long speed) {
-        this.bufferingView.setVisibility(0);
+        this.bufferingView.setVisibility(View.VISIBLE);
         TextView textView = this.bufferingText;
         String str;
         // A speed of zero or less shows only the label. From 1048576 up it shows one decimal in

@@ -74,7 +74,7 @@ public final class Renderer extends FunctionReferenceImpl implements Function1 {
             Intrinsics.throwUninitializedPropertyAccessException("changelog");
         }
 
-        view.setVisibility(info.changelog.length() == 0 ? 8 : 0);
+        view.setVisibility(info.changelog.length() == 0 ? View.GONE : View.VISIBLE);
 
         Function0<Unit> action;
         if (state instanceof UpdateManager.UpdateState.Downloading) {
@@ -95,7 +95,7 @@ public final class Renderer extends FunctionReferenceImpl implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("action");
             }
 
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         } else if (state instanceof UpdateManager.UpdateState.Ready) {
             view = (View)host.progressView;
             if (view == null) {

@@ -82,7 +82,7 @@ public final class UpdateActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view = this.actionView;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("action");

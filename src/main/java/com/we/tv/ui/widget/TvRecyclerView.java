@@ -51,7 +51,7 @@ public final class TvRecyclerView extends RecyclerView {
     public TvRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.blockedDirections = (Set) EmptySet.INSTANCE;
-        this.setDescendantFocusability(262144);
+        this.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         this.setItemAnimator(null);
         this.setHasFixedSize(true);
     }
