@@ -6,7 +6,6 @@ import com.we.tv.R;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 /**
@@ -24,7 +23,6 @@ public final class CheckUpdateAction extends FunctionReferenceImpl implements Fu
         } else if (!(state instanceof UpdateManager.UpdateState.Failed)) {
             // While downloading, a tap is ignored, so no second check is launched.
             if (!(state instanceof UpdateManager.UpdateState.Downloading)) {
-                Intrinsics.areEqual(state, UpdateManager.UpdateState.Idle.INSTANCE);
                 page.activity.showToast(R.string.update_checking);
                 CheckUpdateCoroutineKt.checkUpdate(page, updater);
             }

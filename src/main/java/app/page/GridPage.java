@@ -48,7 +48,7 @@ public final class GridPage implements Page {
                 .setText(channel.name);
         ((TextView) this.view.findViewById(R.id.page_subtitle)).setText(
                 host.getString(R.string.series_count,
-                        Integer.valueOf(channel.series.size())));
+                        channel.series.size()));
 
         CardAdapter adapter = new CardAdapter(
                 new ItemActionHandler(host),

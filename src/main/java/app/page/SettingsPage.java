@@ -232,8 +232,8 @@ public final class SettingsPage implements Page {
         grid.setLayoutManager(new LinearLayoutManager(host));
         grid.setAdapter(adapter);
         grid.setBlockedDirections(AppUtilsKt.setOf(
-            Integer.valueOf(View.FOCUS_RIGHT),
-            Integer.valueOf(View.FOCUS_DOWN)
+            View.FOCUS_RIGHT,
+            View.FOCUS_DOWN
         ));
         // The listener is added on attach and removed on detach, so update callbacks reach this
         // page only while its view is in a window.

@@ -19,7 +19,7 @@ public final class UpdateLabelProvider extends FunctionReferenceImpl implements 
         UpdateManager.UpdateState state = AppUtilsKt.getApp(page.activity).getUpdates().getState();
         if (state instanceof UpdateManager.UpdateState.Downloading) {
             String string = page.activity.getString(
-                R.string.update_downloading, Integer.valueOf(((UpdateManager.UpdateState.Downloading) state).getPercent()));
+                R.string.update_downloading, ((UpdateManager.UpdateState.Downloading) state).getPercent());
             Intrinsics.checkNotNullExpressionValue(string, "host.getString(R.string.\u2026e_downloading, s.percent)");
             return string;
         }

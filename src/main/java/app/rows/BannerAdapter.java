@@ -105,7 +105,7 @@ public class BannerAdapter extends RecyclerView.Adapter {
             subtitle = view.findViewById(R.id.subtitle);
             // Focused banners scale to 1.05.
             image.setClipToOutline(true);
-            FocusAnimator.INSTANCE.attachFocusScale(view, 1.05f, null, 4);
+            FocusAnimator.attachFocusScale(view, 1.05f, null, 4);
             // One listener per holder; it looks up the position at click time, so rebinding needs
             // no new listener.
             view.setOnClickListener(new CardClickListener(this, BannerAdapter.this, 0));

@@ -151,7 +151,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             title = view.findViewById(R.id.title);
             subtitle = view.findViewById(R.id.subtitle);
             image.setClipToOutline(true);
-            FocusAnimator.INSTANCE.attachFocusScale(view, 0.0f, new SelectionListener(), 2);
+            FocusAnimator.attachFocusScale(view, 0.0f, new SelectionListener(), 2);
             view.setOnClickListener(new CardClickListener(this, CardAdapter.this, 1));
         }
 
@@ -160,7 +160,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             @Override
             public Object invoke(Object p1, Object p2) {
                 View view = (View) p1;
-                boolean focused = (boolean) (boolean) (Boolean) p2;
+                boolean focused = (Boolean) p2;
                 Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
                 // The title's selected state follows the card's focus.
                 title.setSelected(focused);

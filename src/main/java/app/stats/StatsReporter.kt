@@ -113,7 +113,7 @@ class StatsReporter(
                 .put("watched_seconds", current.watchedSeconds)
         }
         try {
-            val data = apiClient.post("/api/v1/heartbeat", body) as JSONObject
+            val data = apiClient.post("/api/v1/heartbeat", body)
             listener?.onUpdate(UpdateInfo.Companion.parse(data.optJSONObject("update")))
             // optString gives an empty string, not null, when the field is absent.
             listener?.onAnnouncement(data.optString("announcement"))

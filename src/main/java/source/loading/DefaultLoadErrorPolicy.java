@@ -1,5 +1,6 @@
 package source.loading;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.upstream.Loader;
@@ -19,7 +20,7 @@ public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
         IOException iOException = loadErrorInfo.exception;
         // These exception types are never retried and return the no-retry sentinel.
         if ((iOException instanceof ParserException) || (iOException instanceof FileNotFoundException) || (iOException instanceof HttpDataSource.CleartextNotPermittedException) || (iOException instanceof Loader.UnexpectedLoaderException)) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
         // no retry when any cause reports error code 2008
         int found = 0;
@@ -36,7 +37,7 @@ public final class DefaultLoadErrorPolicy implements LoadErrorPolicy {
             th = th.getCause();
         }
         if (found != 0) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
         // The delay grows by one second per error and is capped at five. errorCount 1 gives 0, 3
         // gives 2000 and 10 gives 5000. errorCount 0 would give -1000.

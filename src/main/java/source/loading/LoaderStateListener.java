@@ -9,7 +9,7 @@ public final class LoaderStateListener implements NetworkTypeObserver.Listener {
         this.owner = tracker;
     }
 
-    @Override // util.TypeObserver.Listener
+    @Override // androidx.media3.common.util.NetworkTypeObserver.Listener
     public final void onNetworkTypeChanged(int type) {
         BandwidthTracker tracker = this.owner;
         // Locks the tracker because these fields are shared with its other methods.

@@ -42,7 +42,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         this.loadTaskId = LoadEventInfo.getNewId();
     }
 
-    @Override // loading.LoadRunner.Loadable
+    @Override // androidx.media3.exoplayer.upstream.Loader.Loadable
     public final void load() throws IOException {
         // Resets the byte count so a retried load counts only its own attempt.
         this.dataSource.resetBytesRead();
@@ -60,7 +60,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         }
     }
 
-    @Override // loading.LoadRunner.Loadable
+    @Override // androidx.media3.exoplayer.upstream.Loader.Loadable
     public final void cancelLoad() {
     }
 

@@ -64,8 +64,7 @@ public final class UpdateInfo {
 
     public int hashCode() {
         // force adds 1 or 0 last, without a final multiply by 31.
-        int result = (HashUtil.mix(this.changelog, (Long.hashCode(this.size) + HashUtil.mix(this.sha256, HashUtil.mix(this.url, HashUtil.mix(this.versionName, this.versionCode * 31, 31), 31), 31)) * 31, 31) + (this.force ? 1 : 0));
-        return result;
+        return (HashUtil.mix(this.changelog, (Long.hashCode(this.size) + HashUtil.mix(this.sha256, HashUtil.mix(this.url, HashUtil.mix(this.versionName, this.versionCode * 31, 31), 31), 31)) * 31, 31) + (this.force ? 1 : 0));
     }
 
     public String toString() {

@@ -1,7 +1,6 @@
 package app.player.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import kotlin.jvm.functions.Function1;
 
@@ -22,9 +21,6 @@ public final class RowClickListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ViewGroup row = this.row;
-        int index = this.index;
-        Function1 onPick = this.onPick;
         int childCount = row.getChildCount();
         // only the clicked child stays selected
         for (int i = 0; i < childCount; i++) {

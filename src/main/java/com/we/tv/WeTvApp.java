@@ -20,7 +20,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.Unit;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -88,7 +87,6 @@ public final class WeTvApp extends Application {
    */
   public WeTvApp() {
     Job job = JobKt.Job(null);
-    CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
     CoroutineContext context =
         CoroutineContext.Element.DefaultImpls.plus(job, Dispatchers.getMain());
     scope = CoroutineScopeKt.CoroutineScope(context);

@@ -131,7 +131,7 @@ class LaunchActivity : BaseActivity() {
         suspend fun startSession(activity: LaunchActivity) {
             val app = activity.app
             val body = buildDeviceInfo(activity, app.prefs.deviceId)
-            val data = app.api.post("/api/v1/handshake", body) as JSONObject
+            val data = app.api.post("/api/v1/handshake", body)
             app.prefs.token = data.getString("token")
             // 心跳间隔: 未下发时保留已存值
             val heartbeatInterval = data.optInt("heartbeat_interval",
