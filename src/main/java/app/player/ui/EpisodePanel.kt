@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.media.model.Episode
@@ -78,7 +79,8 @@ class EpisodePanel(val activity: Activity) {
     }
 
     companion object {
-        @JvmField val options = listOf(0, 4, 3)
+        @JvmField val resizeModes = listOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FILL)
         @JvmField val speeds  = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
     }
 }

@@ -19,9 +19,9 @@ public final class QualityCallback extends Lambda<Unit> implements Function1<Obj
         int index = ((Number) o).intValue();
         EpisodePanel.Listener listener = this.panel.listener;
         if (listener != null) {
-            // The row index is translated through EpisodePanel.options, so the listener receives
-            // the stored value, not the position.
-            listener.onResizeModeSelected(((Number) EpisodePanel.options.get(index)).intValue());
+            // The row index is translated through EpisodePanel.resizeModes, so the listener
+            // receives the resize mode, not the position.
+            listener.onResizeModeSelected(((Number) EpisodePanel.resizeModes.get(index)).intValue());
         }
         return Unit.INSTANCE;
     }
