@@ -12,19 +12,19 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
  * Holds the decode dependencies exactly as passed in, with no null checks on any argument.
  */
 public final class ImageDecodeConfig {
-    public static final FileService DEFAULT_POOL = new FileService();
-    public final ArrayPool cache;
+    public static final FileService DEFAULT_FILE_SERVICE = new FileService();
+    public final ArrayPool byteArrayPool;
     public final ResourceConverter converter;
-    public final FileService pool;
+    public final FileService fileService;
     public final List<ImageHeaderParser> parsers;
     public final ContentResolver resolver;
 
     public ImageDecodeConfig(List<ImageHeaderParser> list, ResourceConverter resourceConverter, ArrayPool byteArrayPool, ContentResolver contentResolver) {
-        // Every config shares the single static DEFAULT_POOL; the constructor never takes a pool
-        // of its own.
-        this.pool = DEFAULT_POOL;
+        // Every config shares the single static DEFAULT_FILE_SERVICE; the constructor never takes
+        // a file service of its own.
+        this.fileService = DEFAULT_FILE_SERVICE;
         this.converter = resourceConverter;
-        this.cache = byteArrayPool;
+        this.byteArrayPool = byteArrayPool;
         this.resolver = contentResolver;
         this.parsers = list;
     }
