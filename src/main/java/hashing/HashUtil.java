@@ -5,8 +5,4 @@ public final class HashUtil {
     public static int mix(String s, int h, int m) {
         return (h + s.hashCode()) * m;
     }
-
-    public static int combine(String s, int h, int m) {
-        return mix(s, h, m);
-    }
 }

@@ -105,10 +105,10 @@ public final class HistoryEntry {
     public final int hashCode() {
         // Fields are hashed in the same order equals compares them, so equal entries hash equally.
         int i = ((((this.aid * 31) + this.tid) * 31) + this.idx) * 31;
-        int i1 = HashUtil.combine(this.title, i, 31);
-        int i2 = HashUtil.combine(this.seriesName, i1, 31);
-        int i3 = HashUtil.combine(this.thumb, i2, 31);
-        int i4 = HashUtil.combine(this.mediaType, i3, 31);
+        int i1 = HashUtil.mix(this.title, i, 31);
+        int i2 = HashUtil.mix(this.seriesName, i1, 31);
+        int i3 = HashUtil.mix(this.thumb, i2, 31);
+        int i4 = HashUtil.mix(this.mediaType, i3, 31);
         long j = this.positionMs;
         // Each long folds its high and low 32 bits by XOR, as Long.hashCode does.
         int i5 = ((i4 + ((int) (j ^ (j >>> 32)))) * 31) + ((int) (this.durationMs ^ (this.durationMs >>> 32)));
