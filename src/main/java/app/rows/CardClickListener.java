@@ -40,7 +40,7 @@ public final class CardClickListener implements View.OnClickListener {
                 // shows now.
                 int position = holder.getBindingAdapterPosition();
                 // A result of -1 dispatches nothing.
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     adapter.onClick.invoke(adapter.items.get(position));
                 }
                 return;
@@ -50,7 +50,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(holder1, "this$0");
                 Intrinsics.checkNotNullParameter(adapter1, "this$1");
                 int position1 = holder1.getBindingAdapterPosition();
-                if (position1 != -1) {
+                if (position1 != RecyclerView.NO_POSITION) {
                     adapter1.onClick.invoke(adapter1.items.get(position1));
                 }
                 return;
@@ -60,7 +60,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(holder2, "this$0");
                 Intrinsics.checkNotNullParameter(adapter2, "this$1");
                 int position2 = holder2.getBindingAdapterPosition();
-                if (position2 != -1) {
+                if (position2 != RecyclerView.NO_POSITION) {
                     // Grid passes the position itself, not the item.
                     adapter2.onClick.invoke(position2);
                 }
@@ -71,7 +71,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(holder3, "this$0");
                 Intrinsics.checkNotNullParameter(adapter3, "this$1");
                 int position3 = holder3.getBindingAdapterPosition();
-                if (position3 != -1) {
+                if (position3 != RecyclerView.NO_POSITION) {
                     // Search keys report the key from keys, through onKeyClick rather than
                     // onClick.
                     adapter3.onKeyClick.invoke(adapter3.keys.get(position3));
@@ -83,7 +83,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(holder4, "this$0");
                 Intrinsics.checkNotNullParameter(adapter4, "this$1");
                 int position4 = holder4.getBindingAdapterPosition();
-                if (position4 != -1) {
+                if (position4 != RecyclerView.NO_POSITION) {
                     adapter4.onClick.invoke(adapter4.items.get(position4));
                 }
         }

@@ -97,13 +97,13 @@ public final class TvRecyclerView extends RecyclerView {
     public final void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         if (child != null) {
-            int position = -1;
+            int position = NO_POSITION;
             ViewHolder holder = getChildViewHolder(child);
             if (holder != null) {
                 position = holder.getAbsoluteAdapterPosition();
             }
 
-            if (position != -1) {
+            if (position != NO_POSITION) {
                 this.rememberedPosition = position;
                 Function1<? super Integer, Unit> listener = this.onItemFocused;
                 if (listener != null) {
@@ -131,7 +131,7 @@ public final class TvRecyclerView extends RecyclerView {
                 manager = null;
             }
 
-            if (manager != null && manager.getOrientation() == 0) {
+            if (manager != null && manager.getOrientation() == HORIZONTAL) {
                 horizontal = true;
             } else {
                 horizontal = false;
