@@ -15,7 +15,7 @@ class RailAdapter(@JvmField val onClick: (Int) -> Unit) : RecyclerView.Adapter<R
 
     fun refresh() = notifyDataSetChanged()
 
-    fun refreshItem(i: Int) = notifyItemChanged(i)
+    fun refreshItem(position: Int) = notifyItemChanged(position)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         RailViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_nav, parent, false))

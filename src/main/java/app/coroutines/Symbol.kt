@@ -1,4 +1,4 @@
 package app.coroutines
 
 /** Marker object named by a string (kotlinx-coroutines' internal Symbol). */
-internal class Symbol(@JvmField val symbol: String, kind: Int)
+internal class Symbol(@JvmField val symbol: String)

@@ -7,7 +7,6 @@ import app.util.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.Continuation
 
 /**
  * The start-up update fetch: asks the server for its update info as the manual check does and
@@ -15,7 +14,6 @@ import kotlin.coroutines.Continuation
  */
 class UpdateFetchTask(
     private val updates: UpdateManager,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

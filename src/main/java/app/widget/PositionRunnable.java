@@ -8,12 +8,10 @@ import com.we.tv.ui.widget.TvRecyclerView;
 public final class PositionRunnable implements Runnable {
     public final TvRecyclerView list;
     public final int position;
-    public final int mode;
 
-    public PositionRunnable(TvRecyclerView list, int position, int mode) {
+    public PositionRunnable(TvRecyclerView list, int position) {
         this.list = list;
         this.position = position;
-        this.mode = mode;
     }
 
     @Override

@@ -150,7 +150,7 @@ public final class WeTvApp extends Application {
             return Unit.INSTANCE;
           }
         });
-    BuildersKt.launch(updates.getScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateFetchTask(updates, null));
+    BuildersKt.launch(updates.getScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT, new UpdateFetchTask(updates));
 
     stats.setListener(
         new StatsReporter.StatsListener() {

@@ -88,7 +88,7 @@ public final class UpdateActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("action");
         }
 
-        view.setOnClickListener(new ActionClickListener(action, 2));
+        view.setOnClickListener(new ActionClickListener(action));
         view = this.actionView;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("action");

@@ -67,7 +67,7 @@ class UpdateTest {
         File(dir, "wetv-4.apk.part").writeBytes(ByteArray(apk.length().toInt() / 2))
         val states = mutableListOf<UpdateManager.UpdateState>()
         app.updates.addListener { states.add(it) }
-        app.updates.scope.launch(Dispatchers.IO, block = UpdateFetchTask(app.updates, null))
+        app.updates.scope.launch(Dispatchers.IO, block = UpdateFetchTask(app.updates))
         waitUntil { app.updates.state is Failed }
         val failed = app.updates.state as Failed
         assertEquals("安装包校验失败", failed.message)

@@ -235,7 +235,7 @@ public final class TvRecyclerView extends RecyclerView {
                     holder.itemView.requestFocus();
                 } else {
                     this.scrollToPosition(position);
-                    this.post((Runnable)(new PositionRunnable(this, position, 2)));
+                    this.post(new PositionRunnable(this, position));
                 }
             }
         }
