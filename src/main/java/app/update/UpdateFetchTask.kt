@@ -12,9 +12,7 @@ import kotlinx.coroutines.withContext
  * The start-up update fetch: asks the server for its update info as the manual check does and
  * hands it to [UpdateManager.updateIfNeeded]; a failure goes to its errorListener.
  */
-class UpdateFetchTask(
-    private val updates: UpdateManager,
-) : suspend (CoroutineScope) -> Unit {
+class UpdateFetchTask(private val updates: UpdateManager) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val app = updates.context.app
